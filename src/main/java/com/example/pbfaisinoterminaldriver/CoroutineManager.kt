@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 object CoroutineManager {
 
-    private val TAG = this.javaClass.simpleName
+    internal val TAG = this.javaClass.simpleName
     private val supervisorJob = SupervisorJob()
     val scope: CoroutineScope
         get(){
@@ -34,12 +34,12 @@ object CoroutineManager {
         try {
             when (exception) {
                 is OutOfMemoryError -> {
-                    LoggingUtil.setOomDetected(true)
+                    LoggingUtil.isOomDetected = true
                     Log.e(TAG, "OOM in coroutine")
                 }
                 else -> {
                     // Once an OOM has been flagged, later failures are dropped without logging.
-                    if (LoggingUtil.isOomDetected()) return@CoroutineExceptionHandler
+                    if (LoggingUtil.isOomDetected) return@CoroutineExceptionHandler
 
                 val jobName = context[CoroutineName]?.name ?: "Unnamed"
 
@@ -47,7 +47,7 @@ object CoroutineManager {
                     // Capped at ten names to keep the log line small.
                     coroutineMap.keys.take(10)
                 } catch (e: OutOfMemoryError) {
-                    LoggingUtil.setOomDetected(true)
+                    LoggingUtil.isOomDetected = true
                     return@CoroutineExceptionHandler
                 }
 
@@ -63,12 +63,12 @@ object CoroutineManager {
                         catch (e: Exception) { }
                     }
                 } catch (e: OutOfMemoryError) {
-                    LoggingUtil.setOomDetected(true)
+                    LoggingUtil.isOomDetected = true
                 }
             }
             }
         } catch (e: OutOfMemoryError) {
-        LoggingUtil.setOomDetected(true)
+        LoggingUtil.isOomDetected = true
     }
     }
 

@@ -659,8 +659,8 @@ public class PBFAisinoService extends Service {
 
     private void loadState() {
         // Stored counters overwrite the values set at construction.
-        nextVirtualDeviceId.set(sharedPreferences.getInt(KEY_NEXT_VIRTUAL_DEVICE_ID, 1));
-        nextUsbDeviceId.set(sharedPreferences.getInt(KEY_NEXT_USB_DEVICE_ID, 1000));
+        nextVirtualDeviceId.set(sharedPreferences.getInt(KEY_NEXT_VIRTUAL_DEVICE_ID, 0));
+        nextUsbDeviceId.set(sharedPreferences.getInt(KEY_NEXT_USB_DEVICE_ID, 1001));
 
         int count = sharedPreferences.getInt(PREF_VIRTUAL_DEVICES + "_count", 0);
         virtualInstances.clear();

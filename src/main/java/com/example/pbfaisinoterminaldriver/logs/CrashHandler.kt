@@ -19,7 +19,7 @@ class CrashHandler(
         try {
             when {
                 throwable is OutOfMemoryError -> {
-                    LoggingUtil.setOomDetected(true)
+                    LoggingUtil.isOomDetected = true
                     android.util.Log.e("CRASH_HANDLER", "OOM in thread: ${thread.name}")
                     // только минимальный лог
                     try {
@@ -37,7 +37,7 @@ class CrashHandler(
 
                 // A crash after an earlier OOM skips all logging, because building strings or file
                 // buffers could run out of memory again.
-                LoggingUtil.isOomDetected() -> {
+                LoggingUtil.isOomDetected -> {
                     // уже был OOM → не трогаем память
                 }
 
@@ -47,7 +47,7 @@ class CrashHandler(
                     val stack = try {
                         android.util.Log.getStackTraceString(throwable)
                     } catch (oom: OutOfMemoryError) {
-                        LoggingUtil.setOomDetected(true)
+                        LoggingUtil.isOomDetected = true
                         "Stack trace unavailable (OOM)"
                     }
 
@@ -65,7 +65,7 @@ class CrashHandler(
             Thread.sleep(200)
 
         } catch (_: OutOfMemoryError) {
-            LoggingUtil.setOomDetected(true)
+            LoggingUtil.isOomDetected = true
             android.util.Log.e("CRASH_HANDLER", "OOM while handling crash")
         } catch (e: Exception) {
             android.util.Log.e("CRASH_HANDLER", "Error while handling crash", e)

@@ -196,7 +196,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                                                 zipOut.setLevel(Deflater.DEFAULT_COMPRESSION)
                                                 zipOut.putNextEntry(zipEntry)
                                                 FileInputStream(tempLogFile).use { fis ->
-                                                    val buffer = ByteArray(Environment.currentDevice.getMaxBuffer())
+                                                    val buffer = ByteArray(Environment.currentDevice.maxBuffer)
                                                     var bytesRead: Int
                                                     while (fis.read(buffer).also { bytesRead = it } != -1) {
                                                         zipOut.write(buffer, 0, bytesRead)
@@ -334,7 +334,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
         private fun sendFile(file: File, outputStream: OutputStream, inputStream: InputStream) {
             try {
                 FileInputStream(file).use { fis ->
-                    val buffer = ByteArray(Environment.currentDevice.getMaxBuffer())
+                    val buffer = ByteArray(Environment.currentDevice.maxBuffer)
                     var bytesRead: Int
                     while (fis.read(buffer).also { bytesRead = it } != -1) {
                         outputStream.write(buffer, 0, bytesRead)
@@ -356,7 +356,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                 zipEntry.size = file.length()
                 zipOut.setLevel(Deflater.DEFAULT_COMPRESSION)
                 zipOut.putNextEntry(zipEntry)
-                val buffer = ByteArray(Environment.currentDevice.getMaxBuffer())
+                val buffer = ByteArray(Environment.currentDevice.maxBuffer)
                 var bytesRead: Int
                 while (fis.read(buffer).also { bytesRead = it } != -1) {
                     zipOut.write(buffer, 0, bytesRead)

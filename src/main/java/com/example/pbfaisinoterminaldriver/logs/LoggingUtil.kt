@@ -113,7 +113,7 @@ object LoggingUtil {
         
         // Messages buffered before initialization are replayed before any channel message, keeping
         // their order.
-        loggingJob = CoroutineManager.launchLog(jobName = EJobName.LOGGING_UTIL_CHANNEL_JOB, context = Dispatchers.IO) {
+        loggingJob = CoroutineManager.launchLog(name = EJobName.LOGGING_UTIL_CHANNEL_JOB, context = Dispatchers.IO) {
             // Process any pending messages first
             pendingMessages.forEach { message ->
                 processLogMessage(message)
@@ -492,9 +492,9 @@ object LoggingUtil {
                 // Write directly to file for reliability in crash situations
                 FileLoggingUtil.writeException(
                     threadId = threadId,
-                    what = tag,
-                    msg = crashMessage,
-                    level = FileLoggingUtil.LoggingLevel.ERROR_CRITICAL
+                    tag = tag,
+                    exception = crashMessage,
+                    logLevel = FileLoggingUtil.LoggingLevel.ERROR_CRITICAL
                 )
                 
                 // Force flush of logs to ensure they're written before potential app termination

@@ -1464,6 +1464,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 mByteArray.addBytes(data);
                 if (mByteArray.isDataReady()) {
                     byte[] fullData = mByteArray.getBytes();
+                    byte[] nextFrames = mByteArray.getRemainder();
                     mByteArray.clear();
 
                     if (!processProxyPacket(fullData, true)) {
@@ -1471,6 +1472,9 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                         usbComPortManager.writePort(CMD_NAK());
                     } else {
                         resetComPortState();
+                    }
+                    if (nextFrames.length > 0) {
+                        OnDataFromComPort(nextFrames, usbComPortManager);
                     }
                 }
             }

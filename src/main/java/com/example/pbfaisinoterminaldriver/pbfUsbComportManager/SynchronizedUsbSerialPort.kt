@@ -6,6 +6,8 @@ import android.hardware.usb.UsbEndpoint
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialPort
+import com.hoho.android.usbserial.driver.UsbSerialPort.ControlLine
+import com.hoho.android.usbserial.driver.UsbSerialPort.FlowControl
 
 import java.io.IOException
 import java.util.EnumSet

@@ -1,6 +1,8 @@
 package com.example.pbfaisinoterminaldriver.utility
 
 import android.content.Context
+
+import kotlin.ByteArray
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream

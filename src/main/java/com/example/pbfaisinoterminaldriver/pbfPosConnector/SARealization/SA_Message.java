@@ -40,6 +40,10 @@ public class SA_Message extends IMessage{
         m_msg.put(TERMINAL_TRX_ID.getId(), SA_Field.Num(6, 6));
         m_msg.put(TERMINAL_ID.getId(), SA_Field.Num(15, 15));
         m_msg.put(MERCHANT_ID.getId(), SA_Field.Num(15, 15));
+        m_msg.put(DEBIT_AMOUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(DEBIT_COUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(CREDIT_AMOUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(CREDIT_COUNT.getId(), SA_Field.Num(1, 999));
         m_msg.put(MAC_36.getId(), SA_Field.Num(16, 16));
         m_msg.put(STATUS.getId(), SA_Field.Num(3, 3));
         m_msg.put(ADMIN_TRACK2.getId(), SA_Field.Num(21, 37));
@@ -48,6 +52,10 @@ public class SA_Message extends IMessage{
         m_msg.put(ADMIN_CARD_EXPIRY_DATE.getId(), SA_Field.Num(4, 4));
         m_msg.put(ADMIN_CARD_ENTRY_MODE.getId(), SA_Field.Num(1, 1));
         m_msg.put(47, SA_Field.Num(4, 4));
+        m_msg.put(VOID_DEBIT_AMOUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(VOID_DEBIT_COUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(VOID_CREDIT_AMOUNT.getId(), SA_Field.Num(1, 999));
+        m_msg.put(VOID_CREDIT_COUNT.getId(), SA_Field.Num(1, 999));
         m_msg.put(PROCESSING_FLAG.getId(), SA_Field.Num(3, 3));
         m_msg.put(HOST_TRX_ID.getId(), SA_Field.Num(10, 10));
         m_msg.put(55, SA_Field.Num(1, 999));
