@@ -61,9 +61,10 @@ public class StandInTerminal implements Closeable {
     }
 
     /** Usage: tcp BIND_ADDRESS PORT TID - serves SA over TCP until killed. */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         new StandInTerminal(args[3], "MERCHANT000001").startTcp(InetAddress.getByName(args[1]), Integer.parseInt(args[2]));
         System.out.println("Stand-in terminal " + args[3] + " on " + args[1] + ":" + args[2]);
+        Thread.currentThread().join();
     }
 
     /** Serves SA requests over TCP; returns the port it listens on. */
