@@ -375,8 +375,9 @@ public class PBFClientSocketManager  implements Runnable{
             synchronized (this.socket) {
                 _socket = this.socket[0];
             }
-            // closeSocket runs here only if the socket is still open at this point.
-            if (_socket != null && !_socket.isClosed()) {
+            // Closing the streams above closed the socket too; closeSocket still runs unless
+            // another thread has already cleared it, so the proxy learns the host closed.
+            if (_socket != null) {
                 closeSocket();
             }
         }
