@@ -46,6 +46,9 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Opened from the launcher in a process where the service never started.
+        FileLoggingUtil.initBootLoggingIfNeeded(this)
+        if (PBFAisinoService.sharedPreferences == null) PBFAisinoService.sharedPreferences = getSharedPreferences(PBFAisinoService.PREF_NAME, MODE_PRIVATE)
 
         setContentView(R.layout.activity_settings)
         TAG = this.packageName

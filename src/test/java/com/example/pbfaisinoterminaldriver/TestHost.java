@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.example.pbfaisinoterminaldriver.logs.FileLoggingUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +34,8 @@ final class TestHost {
             throw new AssertionError("the test device must have no network");
         }
         resetSingleton(ConfigParser.class, "instance");
+        // each test logs into its own files, as a freshly started process does
+        resetSingleton(FileLoggingUtil.class, "_logSettings");
         DeviceServiceConnector.getPrintedDocuments().clear();
         service = Robolectric.buildService(PBFAisinoService.class).create().get();
     }

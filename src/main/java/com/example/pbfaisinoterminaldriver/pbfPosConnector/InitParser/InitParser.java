@@ -742,6 +742,8 @@ public class InitParser {
 		}
 		reopenStream();
 		Parse();
+		// A later Parse on this instance must not read the stream this one has used up.
+		reopenStream();
 		if (!isConfigurationValid()) {
 			LoggingUtil.error(TAG, "Configuration still invalid after incomplete-file recovery");
 			return false;
