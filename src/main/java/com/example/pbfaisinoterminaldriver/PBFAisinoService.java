@@ -12,7 +12,9 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.example.pbfaisinoterminaldriver.enums.EnumErrorsDriver;
+import com.example.pbfaisinoterminaldriver.logs.CrashHandler;
 import com.example.pbfaisinoterminaldriver.logs.FileLoggingUtil;
+import com.example.pbfaisinoterminaldriver.logs.LogServerSocketManager;
 import com.example.pbfaisinoterminaldriver.logs.LoggingUtil;
 import com.example.pbfaisinoterminaldriver.pbfPosConnector.InitParser.InitParser;
 import com.example.pbfaisinoterminaldriver.pbfPosConnector.InitParser.PosConnectorItem;
@@ -55,6 +57,7 @@ public class PBFAisinoService extends Service {
      * Every USB device in proxy mode is built on this one server.
      */
     private static Thread sharedServerThread;
+    private static Thread logServerThread;
 
     // Device ID counters
     private final AtomicInteger nextVirtualDeviceId = makeEven(new AtomicInteger(0));
@@ -163,6 +166,18 @@ public class PBFAisinoService extends Service {
         LocalBroadcastManager.getInstance(this).registerReceiver(settingsUpdateReceiver, new IntentFilter(ACTION_SETTINGS_UPDATED));
         // A proxy failure is only logged; the service still starts.
         startGlobalVpnProxy();
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(Thread.getDefaultUncaughtExceptionHandler()));
+        }
+        startLogServer(getApplicationContext());
+    }
+
+    /** The log server (port 10115) runs once per process, on its own thread. */
+    private static synchronized void startLogServer(Context ctx) {
+        if (logServerThread == null) {
+            logServerThread = new Thread(new LogServerSocketManager(ctx), "Log server");
+            logServerThread.start();
+        }
     }
 
     @Override
