@@ -868,6 +868,9 @@ object FileLoggingUtil {
 
 //Настраиваем уровень логирования
 
+    // Synchronized with saveLoggingLevel: a read during a write would see a blank file and reset
+    // the level to PARTIAL.
+    @Synchronized
     @Throws(IOException::class)
     fun getLoggingLevel(): LoggingLevel {
         // config.ini in dataDir holds a single line such as "LoggingLevel = PARTIAL". Splitting on
@@ -899,6 +902,7 @@ object FileLoggingUtil {
     }
 
 
+    @Synchronized
     @Throws(IOException::class)
     fun saveLoggingLevel(level: LoggingLevel) {
         Timber.tag(FileLoggingUtil::class.java.simpleName).d(level.toString())
