@@ -26,7 +26,6 @@ import com.example.pbfaisinoterminaldriver.pbfUsbComportManager.PBFUsbComPortMan
 import com.example.pbfaisinoterminaldriver.printer.PrinterManager;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
