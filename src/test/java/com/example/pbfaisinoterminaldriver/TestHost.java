@@ -20,14 +20,14 @@ import ru.evotor.devices.commons.DeviceServiceConnector;
  * Plays the cash register's part in the tests: starts the driver's service and binds it with the
  * host's actions. The device has no network here, so NetworkScanner never scans this machine.
  */
-final class TestHost {
+public final class TestHost {
     static final String VIRTUAL = "ru.evotor.devices.drivers.VirtualDriverManager";
     static final String USB = "ru.evotor.devices.drivers.DriverManager";
     static final String PAY = "ru.evotor.devices.drivers.PaySystemService";
 
     final PBFAisinoService service;
 
-    TestHost() {
+    public TestHost() {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setDefaultNetworkActive(false);
         if (connectivity.getActiveNetwork() != null) {

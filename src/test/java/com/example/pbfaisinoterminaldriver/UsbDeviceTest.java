@@ -53,7 +53,7 @@ public class UsbDeviceTest {
 
     @Test
     public void usbDeviceTakesAPaymentAuthorisedThroughTheBankHostTunnel() throws Exception {
-        int id = host.<IUsbDriverManagerService>bind(TestHost.USB).addUsbDevice(usbDevice, "/dev/bus/usb/001/002");
+        int id = addUsbDevice();
         assertEquals(1, id % 2);
         IPaySystemDriverService pay = host.bind(TestHost.PAY);
         PayResult result = pay.payment(id, new PayInfo(new BigDecimal("42.00")));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.example.pbfaisinoterminaldriver.TestHostAccess;
+import com.example.pbfaisinoterminaldriver.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ public class CrashHandlerTest {
     public void uncaughtExceptionIsLoggedAndHandedOnAndNothingAfterAnOom() throws Exception {
         List<Throwable> handedOn = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handedOn.add(e));
-        TestHostAccess.startService();
+        new TestHost();
         Thread crasher = new Thread(() -> {
             throw new IllegalStateException("crash in a worker");
         }, "crasher");

@@ -2,7 +2,7 @@ package com.example.pbfaisinoterminaldriver.logs;
 
 import static org.junit.Assert.assertEquals;
 
-import com.example.pbfaisinoterminaldriver.TestHostAccess;
+import com.example.pbfaisinoterminaldriver.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class LogServerTest {
 
     @Test
     public void clientGetsTheZippedLogsWithTheirMd5() throws Exception {
-        TestHostAccess.startService();
+        new TestHost();
         LoggingUtil.info("T", "for the log server");
         LogFiles.await("logevo", "for the log server");
         try (Socket socket = connect()) {

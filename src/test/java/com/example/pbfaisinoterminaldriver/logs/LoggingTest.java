@@ -3,7 +3,7 @@ package com.example.pbfaisinoterminaldriver.logs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.example.pbfaisinoterminaldriver.TestHostAccess;
+import com.example.pbfaisinoterminaldriver.TestHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoggingTest {
     @Test
     public void levelAndHexDumpSettingDecideWhatIsWritten() throws Exception {
-        TestHostAccess.startService();
+        new TestHost();
         byte[] data = {0x21, 0x22, 0x23};
         FileLoggingUtil.INSTANCE.saveLoggingLevel(FileLoggingUtil.LoggingLevel.PARTIAL);
         LoggingUtil.setHexDumpEnabled(false);
