@@ -67,11 +67,11 @@ public class PBFAisinoService extends Service {
      */
     private final AtomicInteger nextUsbDeviceId = makeOdd(new AtomicInteger(1));
 
-    static final String PREF_NAME = "AisinoPrefs";
+    public static final String PREF_NAME = "AisinoPrefs";
     static final String PREF_VIRTUAL_DEVICES = "virtualDevices";
     static final String PREF_USB_DEVICES = "usbDevices";
     static final String PREF_TERMINAL_ID = "_terminalId_";
-    static final String PREF_TERMINAL_IP = "_terminalIp_";
+    public static final String PREF_TERMINAL_IP = "_terminalIp_";
     static final String PREF_IS_USB = "_isUSB_";
     private static final String KEY_NEXT_VIRTUAL_DEVICE_ID = "nextVirtualDeviceId";
     private static final String KEY_NEXT_USB_DEVICE_ID = "nextUsbDeviceId";

@@ -497,6 +497,7 @@ object FileLoggingUtil {
         return "${getFormattedTime()}(${logSettings.versionName})> "
     }
 
+    @Synchronized
     fun getPrintStream(threadId: Long, tag: String, lengthLog: Int): PrintStream? {
         printStream?.also {
             val messageWithoutLog = getLogPrefix() + getFormattedTag(tag, threadId)
@@ -513,6 +514,7 @@ object FileLoggingUtil {
         return printStream
     }
 
+    @Synchronized
     fun getPrintStreamException(threadId: Long, tag: String, lengthLog: Int): PrintStream? {
         printStreamException?.also {
             val messageWithoutLog = getLogPrefix() + getFormattedTag(tag, threadId)
@@ -525,6 +527,7 @@ object FileLoggingUtil {
         return printStreamException
     }
 
+    @Synchronized
     fun write(threadId: Long, tag: String, log: String, logLevel: LoggingLevel? = null) {
         if (!isInitialized()) {
             Timber.tag("FileLogging").w("FileLoggingUtil not initialized, skipping write")
@@ -597,6 +600,7 @@ object FileLoggingUtil {
      *
      * Writes exception to log err file
      */
+    @Synchronized
     fun writeException(threadId: Long, tag: String, exception: String, logLevel: LoggingLevel?) {
         // checkInitLogDir runs here and again inside safeWrite.
         if (isInitialized() && checkInitLogDir()) {

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import android.widget.Toast
+import com.example.pbfaisinoterminaldriver.PBFAisinoService
 import com.example.pbfaisinoterminaldriver.misc.Environment
 import com.example.pbfaisinoterminaldriver.utility.Utility
 import java.io.File
@@ -14,7 +15,9 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -56,6 +59,11 @@ class LogServerSocketManager(private val context: Context) : Runnable {
             try {
                 val clientSocket = socket.accept()
                 LoggingUtil.info(TAG, "Подключился новый клиент: ${clientSocket.inetAddress.hostAddress}")
+                if (!isTerminalOrLocal(clientSocket.inetAddress)) {
+                    LoggingUtil.warn(TAG, "Подключение отклонено: клиент не терминал: ${clientSocket.inetAddress.hostAddress}")
+                    clientSocket.close()
+                    continue
+                }
                 val clientHandler = ClientHandler(clientSocket, md5Calculator)
                 Thread(clientHandler).start()
             } catch (e: IOException) {
@@ -74,6 +82,12 @@ class LogServerSocketManager(private val context: Context) : Runnable {
         }
     }
 
+    /** Logs go only to this register itself (the terminal's tunnel in USB mode) or to the terminal's IP. */
+    private fun isTerminalOrLocal(address: InetAddress): Boolean =
+        address.isLoopbackAddress || NetworkInterface.getByInetAddress(address) != null ||
+            address.hostAddress == context.getSharedPreferences(PBFAisinoService.PREF_NAME, Context.MODE_PRIVATE)
+                .getString(PBFAisinoService.PREF_TERMINAL_IP, null)
+
     fun stopServer() {
         running = false
         LoggingUtil.info(TAG, "Попытка остановить сервер...")
@@ -91,6 +105,8 @@ class LogServerSocketManager(private val context: Context) : Runnable {
         override fun run() {
             var originalLoggingLevel: FileLoggingUtil.LoggingLevel? = null
             var fos: FileOutputStream? = null
+            val zipFile = File(context.cacheDir, "logs_${Thread.currentThread().id}.zip")
+            var fileInfoSent = false
             try {
                 originalLoggingLevel = FileLoggingUtil.getLoggingLevel()
                 val inputStream = clientSocket.getInputStream()
@@ -147,15 +163,18 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                         LoggingUtil.debug(TAG, "Найдено ${logFiles.size} файлов для архивации (включая temp)")
 
                         LoggingUtil.debug(TAG, "Пытаемся получить каталог кэша: ${context.cacheDir.absolutePath}")
-                        val zipFile = File(context.cacheDir, "logs.zip")
                         LoggingUtil.debug(TAG, "Создаем zipFile: ${zipFile.absolutePath}")
 
                         if (!context.cacheDir.exists()) {
                             LoggingUtil.error(TAG, "Каталог кэша не существует: ${context.cacheDir.absolutePath}")
+                            outputStream.write(byteArrayOf(heh, nak))
+                            outputStream.flush()
                             return
                         }
                         if (!context.cacheDir.canWrite()) {
                             LoggingUtil.error(TAG, "Каталог кэша не доступен для записи: ${context.cacheDir.absolutePath}")
+                            outputStream.write(byteArrayOf(heh, nak))
+                            outputStream.flush()
                             return
                         }
 
@@ -204,7 +223,6 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                                                 }
                                                 zipOut.closeEntry()
                                                 LoggingUtil.debug(TAG, "Temp-файл успешно скопирован и архивирован: ${logFile.name}")
-                                                tempLogFile.delete()
                                             } catch (e: IOException) {
                                                 LoggingUtil.warn(TAG, "Ошибка при обработке temp-файла ${logFile.name}: ${e.message}")
                                                 // при сбое копии пробуем добавить исходный файл напрямую
@@ -213,6 +231,8 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                                                 } catch (addError: IOException) {
                                                     LoggingUtil.error(TAG, "Не удалось добавить temp-файл ${logFile.name} в архив")
                                                 }
+                                            } finally {
+                                                tempLogFile.delete()
                                             }
                                         } else {
                                             addFileToArchive(zipOut, logFile)
@@ -235,6 +255,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                         val fileInfoData = getFileInfoData(zipFile)
                         outputStream.write(fileInfoData)
                         outputStream.flush()
+                        fileInfoSent = true
 
                         val terminalResponse = ByteArray(2)
                         val bytesRead = inputStream.read(terminalResponse)
@@ -267,14 +288,15 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                         break
                     } catch (e: Throwable) {
                         LoggingUtil.error(TAG, "Сбой при выгрузке логов (попытка $attempt): ${e.message}", e)
-                        if (attempt < maxAttempts) {
+                        // Once the file info is out, a retry or a NAK would break into the exchange.
+                        if (attempt < maxAttempts && !fileInfoSent) {
                             LoggingUtil.warn(TAG, "EVOTOR-111: повторная попытка выгрузки логов после сбоя")
                             // continue for next attempt
                         } else {
                             Handler(Looper.getMainLooper()).post {
                                 Toast.makeText(context, "Выгрузка логов драйвера не удалась. Логи Эвотор не переданы.", Toast.LENGTH_LONG).show()
                             }
-                            try {
+                            if (!fileInfoSent) try {
                                 outputStream.write(byteArrayOf(heh, nak))
                                 outputStream.flush()
                             } catch (ioex: IOException) {
@@ -289,6 +311,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
             } finally {
                 try {
                     fos?.close()
+                    zipFile.delete()
                     LoggingUtil.info(TAG, "Клиент отключен: ${clientSocket.inetAddress.hostAddress}")
                     clientSocket.close()
                     // всегда возвращаем исходный уровень логирования (не ALL)
@@ -344,8 +367,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                 LoggingUtil.info(TAG, "Файл отправлен")
             } catch (e: IOException) {
                 LoggingUtil.error(TAG, "Ошибка при отправке файла: ${e.message}")
-                outputStream.write(byteArrayOf(heh, nak))
-                outputStream.flush()
+                throw e
             }
         }
 

@@ -26,6 +26,7 @@ object LoggingUtil {
 
     private val logChannel = Channel<LogMessage>(1000)
     private var loggingJob: Job? = null
+    @Volatile
     private var isInitialized = false
     var isRelease : Boolean? = null
 
@@ -112,20 +113,21 @@ object LoggingUtil {
         if (isInitialized) return
         
         // Messages buffered before initialization are replayed before any channel message, keeping
-        // their order.
+        // their order. The flag is set first, so later messages go to the channel.
+        isInitialized = true
         loggingJob = CoroutineManager.launchLog(name = EJobName.LOGGING_UTIL_CHANNEL_JOB, context = Dispatchers.IO) {
             // Process any pending messages first
-            pendingMessages.forEach { message ->
+            synchronized(pendingMessages) {
+                pendingMessages.toList().also { pendingMessages.clear() }
+            }.forEach { message ->
                 processLogMessage(message)
             }
-            pendingMessages.clear()
 
             // Then process channel messages
             for (logMessage in logChannel) {
                 processLogMessage(logMessage)
             }
         }
-        isInitialized = true
     }
     
     private suspend fun processLogMessage(logMessage: LogMessage) {
@@ -259,7 +261,7 @@ object LoggingUtil {
         // A blank message skips Logcat but is still queued.
         if (effectiveMessage.isNotBlank()) {
             // Log through Android's logging system
-            error(effectiveTag, effectiveMessage)
+            Log.e(effectiveTag, effectiveMessage)
         }
             
         // Send to our logging system
@@ -341,9 +343,9 @@ object LoggingUtil {
         if (message != null) {
             // With a null message nothing goes to Logcat; only the critical entry below is queued.
             if (exception != null) {
-                error(tag, message, exception)
+                Log.e(tag, message, exception)
             } else {
-                error(tag, message)
+                Log.e(tag, message)
             }
         }
         
@@ -401,8 +403,10 @@ object LoggingUtil {
 
             if (!isInitialized) {
                 // Stocker les messages critiques même si non initialisé
-                if (isCritical || pendingMessages.size < MAX_PENDING_MESSAGES) {
-                    pendingMessages.add(logMessage)
+                synchronized(pendingMessages) {
+                    if (isCritical || pendingMessages.size < MAX_PENDING_MESSAGES) {
+                        pendingMessages.add(logMessage)
+                    }
                 }
                 
                 // Log immédiatement via Timber

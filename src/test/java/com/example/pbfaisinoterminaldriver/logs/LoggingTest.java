@@ -1,5 +1,6 @@
 package com.example.pbfaisinoterminaldriver.logs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +29,15 @@ public class LoggingTest {
         LoggingUtil.setHexDumpEnabled(true);
         LoggingUtil.logHexDump("T", data, "full dump two: ", "partial dump two: ");
         LoggingUtil.error("T", "failure entry", new IllegalStateException("cause"));
-        String all = LogFiles.await("logevo", "full dump two: ");
+        LoggingUtil.wtf("T", "critical entry", new IllegalStateException("cause"));
+        LoggingUtil.info("T", "after the errors");
+        String all = LogFiles.await("logevo", "after the errors");
         assertTrue(all.contains("21 22 23"));
-        assertTrue(LogFiles.await("errlogevo", "failure entry").contains("IllegalStateException"));
+        String errors = LogFiles.await("errlogevo", "critical entry");
+        assertTrue(errors.contains("IllegalStateException"));
+        // each error is written once, to the error log alone
+        assertFalse(all.contains("failure entry") || all.contains("critical entry"));
+        assertEquals(1, errors.split("failure entry", -1).length - 1);
+        assertEquals(1, errors.split("critical entry", -1).length - 1);
     }
 }
