@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.hardware.usb.UsbDevice;
 
+import com.example.pbfaisinoterminaldriver.pbfSocketManager.PBFServerSocketManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -126,5 +129,15 @@ public class UsbDeviceTest {
             new DataInputStream(relay.getInputStream()).readFully(answer);
             assertArrayEquals(request.array(), answer);
         }
+    }
+
+    @Test
+    public void serverWhoseAcceptTimesOutReleasesItsPort() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        new PBFServerSocketManager(port, 1024, 300, 0, RuntimeEnvironment.getApplication()).run();
+        new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close(); // refused while the port is held
     }
 }

@@ -18,7 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.example.pbfaisinoterminaldriver.pbfSocketManager.IClientSocketHandler;
+import com.example.pbfaisinoterminaldriver.pbfSocketManager.PBFClientSocketManager;
+import com.example.pbfaisinoterminaldriver.pbfSocketManager.SAClientSocketManager;
+
 import java.math.BigDecimal;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -180,5 +185,33 @@ public class VirtualDeviceTest {
         PBFAisinoService restarted = Robolectric.buildService(PBFAisinoService.class).create().get();
         int third = ((IVirtualDriverManagerService) restarted.onBind(new Intent(TestHost.VIRTUAL))).addNewVirtualDevice();
         assertEquals(second + 2, third);
+    }
+
+    @Test
+    public void saReadsWaitForTheReadTimeoutNotTheConnectTimeout() throws Exception {
+        try (ServerSocket slowHost = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = slowHost.accept()) {
+                    Thread.sleep(1000);
+                    socket.getOutputStream().write(6);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            boolean[] lost = new boolean[1];
+            SAClientSocketManager sa = new SAClientSocketManager("127.0.0.1", slowHost.getLocalPort(), 64, 300, 5000, null, null);
+            sa.setClientSocketHandler(new IClientSocketHandler() {
+                public void OnDataFromClientSocket(byte[] data, PBFClientSocketManager manager) {
+                    received.write(data, 0, data.length);
+                }
+
+                public void onBankHostConnectionLost(PBFClientSocketManager manager, boolean isConnect) {
+                    lost[0] = true;
+                }
+            });
+            sa.run(); // ends when the host closes
+            assertFalse(lost[0]);
+            assertEquals(1, received.size());
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.example.pbfaisinoterminaldriver.PBFAisinoService
 import com.example.pbfaisinoterminaldriver.misc.Environment
 import com.example.pbfaisinoterminaldriver.utility.Utility
+import com.example.pbfaisinoterminaldriver.utility.isOwnAddress
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -17,7 +18,6 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.ByteBuffer
@@ -84,7 +84,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
 
     /** Logs go only to this register itself (the terminal's tunnel in USB mode) or to the terminal's IP. */
     private fun isTerminalOrLocal(address: InetAddress): Boolean =
-        address.isLoopbackAddress || NetworkInterface.getByInetAddress(address) != null ||
+        address.isOwnAddress() ||
             address.hostAddress == context.getSharedPreferences(PBFAisinoService.PREF_NAME, Context.MODE_PRIVATE)
                 .getString(PBFAisinoService.PREF_TERMINAL_IP, null)
 

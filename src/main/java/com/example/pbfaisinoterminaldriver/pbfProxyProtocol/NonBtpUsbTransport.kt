@@ -131,11 +131,26 @@ class NonBtpUsbTransport(
         // bytes are dropped and scanning resumes right after them.
         if (payloadLen < LEN_SIZE + ID_SIZE) return ParseStep.Advance(offset + 2)
         val frameSize = 2 + payloadLen + CRC_SIZE
-        if (buffer.size - offset < frameSize) return ParseStep.NeedMore
+        // A length corrupted on the line would hold back every later frame until frameSize bytes
+        // came. A whole frame with a good CRC further on shows it, so only the prefix is dropped.
+        if (buffer.size - offset < frameSize) {
+            return if (hasValidCommandFrom(buffer, offset + 2)) ParseStep.Advance(offset + 2) else ParseStep.NeedMore
+        }
         val frame = buffer.copyOfRange(offset, offset + frameSize)
         return handleCommandFrame(frame)?.let { inner ->
             ParseStep.Payload(inner, offset + frameSize)
         } ?: ParseStep.Advance(offset + frameSize)
+    }
+
+    private fun hasValidCommandFrom(buffer: ByteArray, from: Int): Boolean {
+        for (i in from..buffer.size - 2 - LEN_SIZE) {
+            if (buffer[i] != FRAME_PREFIX || buffer[i + 1] != CMD) continue
+            val end = i + 2 + readUint16(buffer, i + 2) + CRC_SIZE
+            if (end - i < 2 + LEN_SIZE + ID_SIZE + CRC_SIZE || end > buffer.size) continue
+            val calcCrc = crc16(buffer.copyOfRange(i, end - CRC_SIZE)) ?: continue
+            if (crcMatches(calcCrc, buffer.copyOfRange(end - CRC_SIZE, end))) return true
+        }
+        return false
     }
 
     private fun handleCommandFrame(frame: ByteArray): ByteArray? {

@@ -1054,6 +1054,10 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
     
     // Вспомогательный метод для отправки данных через COM порт
     private void sendServerSocketPayloadToCom(byte[] bytes, PBFServerSocketManager serverSocketManager) {
+        if (serverSocketManager.getConnectionId() == null) {
+            LoggingUtil.error(TAG, "PMT_EVENT_DATA не отправлен: ConnID server socket не задан");
+            return;
+        }
         writeComPortWithSynchronized(wrapData(MsgType.PMT_EVENT_DATA, bytes, serverSocketManager.getConnectionId()));
         notifyComPaymentPayloadSent();
     }
@@ -1093,6 +1097,8 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
             LoggingUtil.warn(TAG, "Attempt to close session with null connection ID");
             return;
         }
+        // The terminal closed this session itself, so it is no longer tracked and no -3 is owed.
+        forgetProxyConnection(connectionId);
         
         PBFClientSocketManager clientSocketManager = getSocketByConnectionId(connectionId);
         if (clientSocketManager != null) {
@@ -2003,7 +2009,8 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
         connectionLossProxyNotified = true;
         LoggingUtil.warn(TAG, "Notifying terminal about connection loss");
         notifyAllTrackedProxyConnectionsClosed();
-        closeOrphanProxyHostSockets();
+        // -3 has just gone out (or been queued) for each of these sockets above.
+        closeOrphanProxyHostSockets(false);
     }
     
     /**

@@ -7,9 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Writes tunnel DATA payloads to COM on a dedicated thread.
@@ -19,10 +20,12 @@ final class ProxyTunnelComWriter {
 
     private static final String TAG = "ProxyTunnelComWriter";
     private static final AtomicInteger WORKER_SEQ = new AtomicInteger();
+    private static final AtomicLong TASK_SEQ = new AtomicLong();
 
     private final BlockingQueue<TunnelWriteTask> queue;
-    private final ConcurrentLinkedQueue<TunnelWriteTask> deferredPaused =
-            new ConcurrentLinkedQueue<>();
+    // Ordered by arrival, so a chunk put back is taken again before the ones that came after it.
+    private final PriorityBlockingQueue<TunnelWriteTask> deferredPaused =
+            new PriorityBlockingQueue<>(11, (a, b) -> Long.compare(a.seq, b.seq));
     private final Thread worker;
     private final ChunkWriter chunkWriter;
     private volatile boolean running = true;
@@ -45,11 +48,15 @@ final class ProxyTunnelComWriter {
             return;
         }
 
-        // Paused chunks bypass the bounded queue. deferredPaused has no limit, and this path never
-        // blocks the caller.
-        if (clientSocketManager.isHostToComPaused()) {
-            deferredPaused.offer(new TunnelWriteTask(socketPayload, clientSocketManager));
-            return;
+        // Paused chunks, and chunks of a tunnel that still has deferred ones, bypass the bounded
+        // queue and stay behind them. deferredPaused has no limit, and this path never blocks the
+        // caller.
+        synchronized (this) {
+            if (clientSocketManager.isHostToComPaused()
+                    || hasTaskFor(deferredPaused, clientSocketManager)) {
+                deferredPaused.offer(new TunnelWriteTask(socketPayload, clientSocketManager));
+                return;
+            }
         }
 
         TunnelWriteTask task = new TunnelWriteTask(socketPayload, clientSocketManager);
@@ -79,7 +86,7 @@ final class ProxyTunnelComWriter {
      * Moves deferred paused chunks to the main queue in FIFO order after resume.
      * Stops promoting when the host is still paused or the main queue is full.
      */
-    void requeueDeferredPaused() {
+    synchronized void requeueDeferredPaused() {
         int requeued = 0;
         TunnelWriteTask task;
         while ((task = deferredPaused.poll()) != null) {
@@ -88,8 +95,8 @@ final class ProxyTunnelComWriter {
                 continue;
             }
             if (task.clientSocketManager.isHostToComPaused()) {
-                // The chunk is re-offered at the tail, behind the deferred chunks that are still
-                // waiting.
+                // The chunk is re-offered and, by its arrival order, stays ahead of the deferred
+                // chunks that came after it.
                 deferredPaused.offer(task);
                 break;
             }
@@ -134,11 +141,14 @@ final class ProxyTunnelComWriter {
                 if (task.clientSocketManager.getState() != PBFClientSocketManager.EState.Ok) {
                     continue;
                 }
-                // A pause can start after a chunk was queued. Such chunks go to deferredPaused
-                // instead of being written.
-                if (task.clientSocketManager.isHostToComPaused()) {
-                    deferredPaused.offer(task);
-                    continue;
+                // A pause can start after a chunk was queued. Such chunks, and chunks of a tunnel
+                // that still has deferred ones, go to deferredPaused instead of being written.
+                synchronized (this) {
+                    if (task.clientSocketManager.isHostToComPaused()
+                            || hasTaskFor(deferredPaused, task.clientSocketManager)) {
+                        deferredPaused.offer(task);
+                        continue;
+                    }
                 }
                 chunkWriter.writePayload(task.payload, task.clientSocketManager);
             } catch (InterruptedException e) {
@@ -155,7 +165,7 @@ final class ProxyTunnelComWriter {
     }
 
     /** Moves deferred chunks to the main queue in order once host pause is released. */
-    private void promoteUnpausedDeferred() {
+    private synchronized void promoteUnpausedDeferred() {
         if (deferredPaused.isEmpty()) {
             return;
         }
@@ -165,12 +175,13 @@ final class ProxyTunnelComWriter {
             if (deferred.clientSocketManager.getState() != PBFClientSocketManager.EState.Ok) {
                 continue;
             }
-            if (deferred.clientSocketManager.isHostToComPaused()) {
+            if (deferred.clientSocketManager.isHostToComPaused()
+                    || hasTaskFor(stillPaused, deferred.clientSocketManager)) {
                 stillPaused.add(deferred);
                 continue;
             }
-            // A full queue stops promotion. Chunks not yet polled stay at the head, and the held
-            // ones are appended after them.
+            // A full queue stops promotion. The held chunks go back in their arrival order, ahead
+            // of the chunks not yet polled.
             if (!queue.offer(deferred)) {
                 stillPaused.add(deferred);
                 break;
@@ -181,6 +192,16 @@ final class ProxyTunnelComWriter {
         }
     }
 
+    private static boolean hasTaskFor(Iterable<TunnelWriteTask> tasks,
+                                      PBFClientSocketManager clientSocketManager) {
+        for (TunnelWriteTask task : tasks) {
+            if (task.clientSocketManager == clientSocketManager) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     interface ChunkWriter {
         void writePayload(byte[] payload, PBFClientSocketManager clientSocketManager);
     }
@@ -188,6 +209,7 @@ final class ProxyTunnelComWriter {
     private static final class TunnelWriteTask {
         final byte[] payload;
         final PBFClientSocketManager clientSocketManager;
+        final long seq = TASK_SEQ.incrementAndGet();
 
         TunnelWriteTask(byte[] payload, PBFClientSocketManager clientSocketManager) {
             this.payload = payload;

@@ -1,6 +1,7 @@
 package com.example.pbfaisinoterminaldriver.pbfProxyProtocol
 
 import com.example.pbfaisinoterminaldriver.logs.LoggingUtil
+import com.example.pbfaisinoterminaldriver.utility.isOwnAddress
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
@@ -80,9 +81,13 @@ class VPNProxyManager private constructor() {
         ensureWorkerPool()
 
         try {
-            val socket = ServerSocket().apply {
-                reuseAddress = true
-                bind(InetSocketAddress(PORT))
+            val socket = ServerSocket()
+            try {
+                socket.reuseAddress = true
+                socket.bind(InetSocketAddress(PORT))
+            } catch (e: IOException) {
+                socket.close()
+                throw e
             }
             serverSocket = socket
             isRunning = true
@@ -101,7 +106,9 @@ class VPNProxyManager private constructor() {
             if (ss.isClosed) break
             try {
                 val clientSocket = ss.accept()
-                if (!isRunning) {
+                // Only this register itself relays for the terminal: its USB tunnel connects from
+                // here, whichever own address the terminal names. Other hosts are closed unanswered.
+                if (!isRunning || !clientSocket.inetAddress.isOwnAddress()) {
                     try {
                         clientSocket.close()
                     } catch (ignore: IOException) {

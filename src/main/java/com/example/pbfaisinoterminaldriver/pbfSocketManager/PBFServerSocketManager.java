@@ -80,14 +80,15 @@ public class PBFServerSocketManager implements Runnable {
      * @param data Массив байт
      */
     public void writeSocket(byte[] data) {
-        if (socket[0] == null || socket[0].isClosed()) {
+        Socket current = socket[0];
+        if (current == null || current.isClosed()) {
             LoggingUtil.warn(TAG, "Server Socket " + socketName + " is closed or null. Cannot write data");
             return;
         }
 
         try {
             LoggingUtil.info(TAG, "Server Socket " + socketName + " try to write...");
-            OutputStream oStream = socket[0].getOutputStream();
+            OutputStream oStream = current.getOutputStream();
             oStream.write(data);
             oStream.flush();
             LoggingUtil.info(TAG, "Server Socket " + socketName + " wrote data");
@@ -232,6 +233,8 @@ public class PBFServerSocketManager implements Runnable {
 
             LoggingUtil.info(TAG, "Server Socket " + socketName + ". Socket closed");
         }
+        // However the loop ended, the bound port is released so a restart can bind it again.
+        stopServer();
         LoggingUtil.info(TAG, "Server Socket " + socketName + ". Server stoped");
     }
 

@@ -52,9 +52,8 @@ public class SAClientSocketManager extends PBFClientSocketManager implements Run
         try {
             localSocket = new Socket();
             localSocket.connect(new InetSocketAddress(hostIp, hostPort), socketConnectTimeOut);
-            // Reads also use socketConnectTimeOut; socketTimeOut appears only in the log line
-            // below.
-            localSocket.setSoTimeout(socketConnectTimeOut);
+            // Reads wait up to socketTimeOut, as in PBFClientSocketManager.
+            localSocket.setSoTimeout(socketTimeOut);
             String localSocketName = hostIp + ":" + hostPort;
 
             // The socket and its name are published together under the shared socket lock.

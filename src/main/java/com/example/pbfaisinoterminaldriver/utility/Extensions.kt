@@ -1,7 +1,13 @@
 package com.example.pbfaisinoterminaldriver.utility
 
 import java.io.File
+import java.net.InetAddress
+import java.net.NetworkInterface
 import java.util.ArrayDeque
+
+/** True for an address of this device itself: a connection from it starts on this register. */
+fun InetAddress.isOwnAddress(): Boolean =
+    isLoopbackAddress || NetworkInterface.getByInetAddress(this) != null
 
 fun ArrayDeque<File>.forEachSync(callBack: (File) -> Unit) {
     synchronized(this) {
