@@ -84,7 +84,7 @@ object CoroutineManager {
         appendToMap(name, job)
         // Registered after appendToMap so that a job which has already finished still removes its
         // entry, because the handler then runs at once.
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -100,7 +100,7 @@ object CoroutineManager {
         }
         LoggingUtil.debug(TAG, "$name launched")
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -120,7 +120,7 @@ object CoroutineManager {
             }
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         LoggingUtil.debug(TAG, "$name launched with timeout of $timeout ms")
         return job
     }
@@ -137,7 +137,7 @@ object CoroutineManager {
             block()
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -153,7 +153,7 @@ object CoroutineManager {
             block(ownerScope)
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         LoggingUtil.debug(TAG, "$name launched with lifecycle scope")
         return job
     }
@@ -173,7 +173,7 @@ object CoroutineManager {
             }
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         LoggingUtil.debug(TAG, "$name launched with lifecycle scope and timeout of $timeout ms.")
         return job
     }
@@ -190,7 +190,7 @@ object CoroutineManager {
             block(ownerScope)
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -207,7 +207,7 @@ object CoroutineManager {
         // Launches of this job are not logged.
         if(name != EJobName.MAIN_VIEW_MODEL_CHECK_EVENT_JOB) LoggingUtil.debug(TAG, "ViewModelCoroutine $name launched")
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -225,7 +225,7 @@ object CoroutineManager {
             }
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         LoggingUtil.debug(TAG, "$name launched with timeout of $timeout ms")
         return job
     }
@@ -241,7 +241,7 @@ object CoroutineManager {
             block()
         }
         appendToMap(name, job)
-        job.invokeOnCompletion { coroutineMap.remove(name) }
+        job.invokeOnCompletion { if (coroutineMap[name] === job) coroutineMap.remove(name) }
         return job
     }
 
@@ -274,7 +274,7 @@ object CoroutineManager {
         val job = coroutineMap[name]
         if (job != null) {
             job.cancelAndJoin()
-            coroutineMap.remove(name)
+            if (coroutineMap[name] === job) coroutineMap.remove(name)
             LoggingUtil.debug(TAG, "$name cancelled and joined")
         }
     }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.delayedJob(
         block.invoke(this)
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG,"$name was cancelled after delay")
-        return
+        throw e
     }
 
     val endTime = System.currentTimeMillis()

@@ -18,7 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
 
-    private val isScanning = AtomicBoolean(false)
+    // stopScanning puts a fresh flag here, so a stopped scan's thread keeps its own cleared flag
+    // and cannot go on with, clear or report into a scan started after it.
+    @Volatile
+    private var isScanning = AtomicBoolean(false)
     private var executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE)
 
     companion object {
@@ -41,6 +44,7 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
     fun scanNetwork(callback: ScanCallback) {
         // getAndSet lets only one scan start at a time; every exit path below clears the flag
         // again, otherwise later calls would only get onError.
+        val isScanning = this.isScanning
         if (isScanning.getAndSet(true)) {
             callback.onError("Сканирование уже выполняется")
             return
@@ -87,13 +91,13 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
                 // line.
                 if (isEthernet) {
                     LoggingUtil.info(TAG, "Обнаружено Ethernet подключение")
-                    scanEthernetNetworksWithFallback(callback)
+                    scanEthernetNetworksWithFallback(callback, isScanning)
                 } else if (isWifi) {
                     LoggingUtil.info(TAG, "Обнаружено Wi-Fi подключение")
-                    scanEthernetNetworksWithFallback(callback)
+                    scanEthernetNetworksWithFallback(callback, isScanning)
                 } else {
                     LoggingUtil.info(TAG, "Тип транспорта не определен, проверяем интерфейсы")
-                    scanEthernetNetworksWithFallback(callback)
+                    scanEthernetNetworksWithFallback(callback, isScanning)
                 }
 
             } catch (e: Exception) {
@@ -111,12 +115,15 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
         if (isScanning.get()) {
             LoggingUtil.info(TAG, "Остановка сканирования сети")
 
-            executor.shutdownNow()
+            // Queued tasks are cancelled, so a scan thread waiting on one of them is not left
+            // waiting forever.
+            executor.shutdownNow().forEach { (it as Future<*>).cancel(false) }
             // A pool stopped by shutdownNow rejects new tasks, so a fresh one is needed for the
             // next scan; tasks already running are interrupted but may still finish their connect.
             executor = Executors.newFixedThreadPool(THREAD_POOL_SIZE)
 
             isScanning.set(false)
+            isScanning = AtomicBoolean(false)
             LoggingUtil.info(TAG, "Сканирование остановлено")
         }
     }
@@ -124,7 +131,7 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
     /**
      * Сканирует проводную сеть с поддержкой различных интерфейсов
      */
-    private fun scanEthernetNetworksWithFallback(callback: ScanCallback) {
+    private fun scanEthernetNetworksWithFallback(callback: ScanCallback, isScanning: AtomicBoolean) {
         /**
          * Вспомогательный класс для хранения информации о сетевом интерфейсе
          */
@@ -176,6 +183,7 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
 
             // Сначала сканируем проводные сети, потом остальные
             val networksToScan = ethernetNetworks + otherNetworks
+            val foundDevices = Collections.synchronizedList(mutableListOf<String>())
 
             if (networksToScan.isEmpty()) {
                 LoggingUtil.warn(TAG, "Не удалось определить сеть для сканирования")
@@ -193,7 +201,7 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
 
                     // Передаем информацию о том, последняя ли это сеть
                     val isLastNetwork = networkInfo == networksToScan.last()
-                    scanIpRange(networkInfo.prefix, callback, isLastNetwork)
+                    scanIpRange(networkInfo.prefix, callback, isScanning, foundDevices, isLastNetwork)
 
                     // Если сканирование было остановлено (терминал найден), выходим
                     if (!isScanning.get()) {
@@ -232,8 +240,7 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
     /**
      * Сканирует диапазон IP адресов в указанной сети
      */
-    private fun scanIpRange(networkPrefix: String, callback: ScanCallback, isLastNetwork: Boolean = true) {
-        val foundDevices = Collections.synchronizedList(mutableListOf<String>())
+    private fun scanIpRange(networkPrefix: String, callback: ScanCallback, isScanning: AtomicBoolean, foundDevices: MutableList<String>, isLastNetwork: Boolean = true) {
         val futures = mutableListOf<Future<*>>()
         // This is the same AtomicBoolean, not a snapshot, so stopScanning clearing it is seen by
         // queued and running tasks.
@@ -284,8 +291,8 @@ class NetworkScanner(private val context: Context, private val SA_PORT: Int) {
             LoggingUtil.info(TAG, "Сканирование было остановлено (терминал найден)")
         } else if (isLastNetwork) {
             LoggingUtil.info(TAG, "Последняя сеть просканирована, вызываем onScanComplete")
-            // foundDevices is local to this call, so the list holds only devices from the last
-            // network scanned.
+            // foundDevices is shared by all networks of this scan, so the list holds the devices
+            // found on every one of them.
             callback.onScanComplete(foundDevices)
             isScanning.set(false)
         } else {

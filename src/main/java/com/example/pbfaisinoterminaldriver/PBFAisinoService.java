@@ -193,7 +193,7 @@ public class PBFAisinoService extends Service {
      * Get shared ECR server for VPN proxy (creates and starts it if needed).
      * Used by both Driver and Virtual instances.
      */
-    private synchronized PBFServerSocketManager getOrCreateSharedServer(Context ctx) {
+    private static synchronized PBFServerSocketManager getOrCreateSharedServer(Context ctx) {
         // Reuses a running server; a new one is started only when none exists.
         if (sharedServerSocketManager == null) {
             startSharedServer(ctx);
@@ -708,8 +708,14 @@ public class PBFAisinoService extends Service {
     private void removeVirtualDeviceFromPrefs(int deviceIdToRemove) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
-        // Remove the device with the specific deviceIdToRemove
-        String idKey = PREF_VIRTUAL_DEVICES + "_id_" + deviceIdToRemove;
+        // Remove the device with the specific deviceIdToRemove. Its "_id_" entry is keyed by list
+        // position (see saveState), so the position holding this ID is looked up.
+        int index = 0;
+        while (index < sharedPreferences.getInt(PREF_VIRTUAL_DEVICES + "_count", 0)
+                && sharedPreferences.getInt(PREF_VIRTUAL_DEVICES + "_id_" + index, -1) != deviceIdToRemove) {
+            index++;
+        }
+        String idKey = PREF_VIRTUAL_DEVICES + "_id_" + index;
         String ipKey = PREF_VIRTUAL_DEVICES + "_ip_" + deviceIdToRemove;
         String portKey = PREF_VIRTUAL_DEVICES + "_port_" + deviceIdToRemove;
         String terminalIdKey = PREF_VIRTUAL_DEVICES + PREF_TERMINAL_ID + deviceIdToRemove;

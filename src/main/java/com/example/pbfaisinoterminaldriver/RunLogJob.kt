@@ -12,5 +12,6 @@ suspend fun CoroutineScope.runLogJob(name: EJobName, block: suspend CoroutineSco
         block()
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "$name was cancelled")
+        throw e
     }
 }

@@ -23,13 +23,14 @@ import com.example.pbfaisinoterminaldriver.printer.PrinterManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Coroutines here run in standalone scopes, so a load or recovery keeps running and can still call
- * initUI after the screen is left.
+ * Loads and recoveries run in one scope that onDestroy cancels, so none of them calls initUI or
+ * shows a toast after the screen is left.
  */
 class SettingsActivity : AppCompatActivity() {
     private lateinit var TAG : String
@@ -37,6 +38,8 @@ class SettingsActivity : AppCompatActivity() {
     private var printerManager: PrinterManager? = null
 
     private var parser: InitParser? = null
+
+    private val scope = CoroutineScope(Dispatchers.IO)
 
     var terminalID = "terminalID"
     lateinit var listViewSettings: ListView
@@ -74,6 +77,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         if (PBFAisinoService.sharedPreferences.getBoolean("usbDevices_isUSB_", false)) {
             // при USB-подключении перед выходом сохраняем ID терминала
 
@@ -95,8 +99,8 @@ class SettingsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Replaces the parser that loadTerminalID reads. onCreate has already started a load, so
-        // the first showing runs two loads.
+        // Replaces the parser that later loadTerminalID calls read; the load onCreate has already
+        // started keeps its own, so the first showing runs two loads.
         parser = InitParser()
         loadTerminalID()
     }
@@ -104,11 +108,11 @@ class SettingsActivity : AppCompatActivity() {
     /**
      * Makes up to three attempts (retryCount 0, 1, 2) about one second apart. Each retry is posted
      * to the main thread and starts a new IO coroutine. After the third failure, or any exception,
-     * it shows a placeholder ID and calls forceRecovery.
+     * it shows a placeholder ID and calls forceRecovery, unless a recovery started this load.
      */
-    fun loadTerminalID(retryCount: Int = 0) {
-
-        CoroutineScope(Dispatchers.IO).launch {
+    fun loadTerminalID(retryCount: Int = 0, afterRecovery: Boolean = false) {
+        val parser = parser
+        scope.launch {
             try {
                 val parseSuccess = parser?.ParseWithRecovery() ?: false
 
@@ -136,14 +140,14 @@ class SettingsActivity : AppCompatActivity() {
                     LoggingUtil.error(TAG, "Список posConnectorItems пуст, попытка ${retryCount + 1}, пробуем загрузить заново через секунду")
                     delay(1000)
                     withContext(Dispatchers.Main) {
-                        loadTerminalID(retryCount + 1)
+                        loadTerminalID(retryCount + 1, afterRecovery)
                     }
                 } else {
                     LoggingUtil.error(TAG, "Не удалось восстановить конфигурацию после нескольких попыток")
                     withContext(Dispatchers.Main) {
                         terminalID = "Не удалось загрузить ID"
                         initUI()
-                        forceRecovery()
+                        if (!afterRecovery) forceRecovery()
                     }
                 }
 
@@ -152,7 +156,7 @@ class SettingsActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     terminalID = "Критическая ошибка"
                     initUI()
-                    forceRecovery()
+                    if (!afterRecovery) forceRecovery()
                 }
             }
         }
@@ -160,14 +164,14 @@ class SettingsActivity : AppCompatActivity() {
 
     // Принудительное восстановление конфигурации
     fun forceRecovery() {
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch {
             try {
                 val parser = InitParser(this@SettingsActivity.applicationContext)
                 val success = parser.ParseWithRecovery()
 
                 withContext(Dispatchers.Main) {
                     if (success) {
-                       loadTerminalID()
+                       loadTerminalID(afterRecovery = true)
                     } else {
                         Toast.makeText(this@SettingsActivity, "Ошибка восстановления", Toast.LENGTH_SHORT).show()
                     }

@@ -10,13 +10,13 @@ internal suspend fun CoroutineScope.timedJob(
     block: suspend CoroutineScope.() -> Unit
 ) {
     val startTime = System.currentTimeMillis()
-    // A CancellationException from block is logged and swallowed. The caller then returns
-    // normally, and no completion time is logged.
+    // A CancellationException from block is logged and rethrown, so the caller stops too, and no
+    // completion time is logged.
     try {
         block.invoke(this)
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "$name was cancelled")
-        return
+        throw e
     }
     val endTime = System.currentTimeMillis()
     val elapsedTime = endTime - startTime

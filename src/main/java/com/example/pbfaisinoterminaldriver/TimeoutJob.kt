@@ -28,5 +28,6 @@ internal suspend fun CoroutineScope.timeoutJob(
         onTimeout()
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG,"$name was cancelled")
+        throw e
     }
 }

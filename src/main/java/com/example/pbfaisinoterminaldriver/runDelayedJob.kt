@@ -22,7 +22,8 @@ suspend fun LifecycleCoroutineScope.runDelayedJob(
         block(scope)
         LoggingUtil.debug(CoroutineManager.TAG, "LifecycleCoroutine $name completed after delay = $delayTime.")
     } catch (e: CancellationException) {
-        // Swallowed, so the caller resumes normally; other exceptions propagate.
+        // Logged and rethrown, so the caller stops too; other exceptions propagate.
         LoggingUtil.debug(CoroutineManager.TAG, "LifecycleCoroutine $name was cancelled after delay")
+        throw e
     }
 }

@@ -6,8 +6,8 @@ import com.example.pbfaisinoterminaldriver.logs.LoggingUtil
 import java.util.concurrent.CancellationException
 
 /**
- * Runs block with scope as receiver. Cancellation is logged and swallowed, so the caller returns
- * normally. Other exceptions propagate.
+ * Runs block with scope as receiver. Cancellation is logged and rethrown, so the caller stops
+ * too. Other exceptions propagate.
  */
 suspend fun LifecycleCoroutineScope.runLifecycleJob(
     scope: LifecycleCoroutineScope,
@@ -19,5 +19,6 @@ suspend fun LifecycleCoroutineScope.runLifecycleJob(
         LoggingUtil.debug(CoroutineManager.TAG, "LifecycleCoroutine $name completed successfully")
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "LifecycleCoroutine $name was cancelled")
+        throw e
     }
 }

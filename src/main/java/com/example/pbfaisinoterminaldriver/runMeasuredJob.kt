@@ -30,5 +30,6 @@ suspend fun CoroutineScope.runMeasuredJob(
         onTimeout()
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "$name was cancelled")
+        throw e
     }
 }

@@ -29,6 +29,7 @@ suspend fun LifecycleCoroutineScope.runTimedJob(
         onTimeout()
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "$name was cancelled")
+        throw e
     }
 }
 
@@ -45,5 +46,6 @@ suspend fun CoroutineScope.runTimedJob(delayTime: Long, name: EJobName, block: s
 
     } catch (e: CancellationException) {
         LoggingUtil.debug(CoroutineManager.TAG, "$name was cancelled")
+        throw e
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Cancellation is swallowed so the caller continues; other exceptions propagate.
+ * Cancellation is rethrown so the caller stops too; other exceptions propagate.
  */
 suspend fun CoroutineScope.runViewModelJob(
     scope: CoroutineScope,
@@ -26,5 +26,6 @@ suspend fun CoroutineScope.runViewModelJob(
         {
             LoggingUtil.debug(CoroutineManager.TAG, "ViewModelCoroutine $name was cancelled")
         }
+        throw e
     }
 }

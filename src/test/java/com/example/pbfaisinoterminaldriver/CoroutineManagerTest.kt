@@ -8,6 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,5 +37,15 @@ class CoroutineManagerTest {
         val ran = CompletableDeferred<Unit>()
         CoroutineManager.launch(EJobName.UNKNOWN_JOB, Dispatchers.IO) { ran.complete(Unit) }
         withTimeout(5_000) { ran.await() }
+    }
+
+    @Test
+    fun aSecondJobOfTheSameNameEndingFirstLeavesTheFirstInTheMap() = runBlocking {
+        val release = CompletableDeferred<Unit>()
+        val first = CoroutineManager.launch(EJobName.MAIN_VIEW_MODEL_CHECK_EVENT_JOB, Dispatchers.IO) { release.await() }
+        CoroutineManager.launch(EJobName.MAIN_VIEW_MODEL_CHECK_EVENT_JOB, Dispatchers.IO) { }.join()
+        assertSame(first, with(CoroutineManager) { EJobName.MAIN_VIEW_MODEL_CHECK_EVENT_JOB.getJob() })
+        release.complete(Unit)
+        first.join()
     }
 }

@@ -1,6 +1,7 @@
 package com.example.pbfaisinoterminaldriver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,11 @@ import java.math.BigDecimal;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import ru.evotor.devices.drivers.IPaySystemDriverService;
 import ru.evotor.devices.drivers.IVirtualDriverManagerService;
@@ -31,9 +36,8 @@ import ru.evotor.devices.drivers.paysystem.PayInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalDiscoveryIT {
-    @Test
-    public void terminalIsFoundByItsTidWhenNotAtTheConfiguredIp() throws Exception {
-        String subnet = System.getProperty("discovery.subnet");
+    /** Checks that only the test subnet can be scanned and gives the device its network. */
+    private static TestHost hostOnTheTestNetwork(String subnet) throws Exception {
         assertNotNull("runs only in the network namespace that .ci/run makes", subnet);
         for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress address : Collections.list(nic.getInetAddresses())) {
@@ -47,7 +51,13 @@ public class TerminalDiscoveryIT {
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        return host;
+    }
 
+    @Test
+    public void terminalIsFoundByItsTidWhenNotAtTheConfiguredIp() throws Exception {
+        String subnet = System.getProperty("discovery.subnet");
+        TestHost host = hostOnTheTestNetwork(subnet);
         host.configure(subnet + "9", 8888, 3000);
         int id = host.<IVirtualDriverManagerService>bind(TestHost.VIRTUAL).addNewVirtualDevice();
         IPaySystemDriverService pay = host.bind(TestHost.PAY);
@@ -55,5 +65,33 @@ public class TerminalDiscoveryIT {
         String terminalIp = System.getProperty("discovery.terminal");
         assertEquals(terminalIp, pay.getServerIP(id));
         assertEquals(terminalIp, host.service.getSharedPreferences("AisinoPrefs", 0).getString("_terminalIp_", null));
+    }
+
+    private static NetworkScanner.ScanCallback into(CompletableFuture<List<String>> result) {
+        return new NetworkScanner.ScanCallback() {
+            public void onDeviceFound(String ip, String hostname) {
+            }
+
+            public void onScanComplete(List<String> foundDevices) {
+                result.complete(new ArrayList<>(foundDevices));
+            }
+
+            public void onError(String error) {
+                result.completeExceptionally(new AssertionError(error));
+            }
+        };
+    }
+
+    @Test
+    public void aScanStartedRightAfterAStopRunsToItsEnd() throws Exception {
+        TestHost host = hostOnTheTestNetwork(System.getProperty("discovery.subnet"));
+        NetworkScanner scanner = new NetworkScanner(host.service, 8888);
+        CompletableFuture<List<String>> first = new CompletableFuture<>();
+        CompletableFuture<List<String>> second = new CompletableFuture<>();
+        scanner.scanNetwork(into(first));
+        scanner.stopScanning();
+        scanner.scanNetwork(into(second));
+        assertEquals(Collections.singletonList(System.getProperty("discovery.terminal")), second.get(60, TimeUnit.SECONDS));
+        assertFalse(first.isDone());
     }
 }

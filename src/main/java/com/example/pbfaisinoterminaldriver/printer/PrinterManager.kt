@@ -78,7 +78,7 @@ class PrinterManager private constructor(context: Context) {
             Thread { // печать выполняется в отдельном потоке
                 try {
                     DeviceServiceConnector.getPrinterService()
-                        .printDocument(
+                        ?.printDocument(
                             -1,
                             PrinterDocument(
                                 PrintableText(
