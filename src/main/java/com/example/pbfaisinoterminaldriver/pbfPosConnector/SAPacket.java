@@ -645,9 +645,8 @@ public class SAPacket
            return "";
        }
        /**
-        * The write side goes through Put with a String, not through bytes. So the bytes stored
-        * here depend on how SA_Message turns strings into bytes, not on the Cp1251 used when
-        * reading.
+        * The write side goes through Put with a String, not through bytes. Put encodes it as
+        * CP1251, the same charset used when reading.
         */
        public void put_ReceiptData(String  val) {
            p_sa_m.Put(EnumSAFields.RECEIPT_DATA.getId(), val);

@@ -1,5 +1,6 @@
 package com.example.pbfaisinoterminaldriver.pbfPosConnector;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -25,5 +26,25 @@ public class SaFrameTest {
 
         frame[frame.length - 1] ^= 1;
         assertNull(POSConnectorInterface.deserialize(frame));
+    }
+
+    @Test
+    public void cyrillicTextTravelsAsCp1251() throws Exception {
+        SAPacket answer = new SAPacket();
+        answer.put_TextResponse("ОТКАЗ");
+        answer.put_ReceiptData("ЧЕК\nОДОБРЕНО");
+        SAPacket read = POSConnectorInterface.deserialize(POSConnectorInterface.getExchangeData(answer));
+        assertEquals("ОТКАЗ", read.get_TextResponse());
+        assertEquals("ЧЕК\nОДОБРЕНО", read.get_ReceiptData());
+        assertArrayEquals("ОТКАЗ".getBytes("CP1251"), read.p_sa_m.GetBytes(SAPacket.EnumSAFields.TEXT_RESPONSE.getId()));
+    }
+
+    @Test
+    public void aFieldThatDoesNotFitTheBufferFailsTheFrame() {
+        SAPacket request = new SAPacket();
+        request.put_Amount("000000012345");
+        request.put_AdditionalData(new String(new char[2000]).replace('\0', 'x'));
+        request.put_ReceiptData("AB");
+        assertNull(POSConnectorInterface.getExchangeData(request));
     }
 }

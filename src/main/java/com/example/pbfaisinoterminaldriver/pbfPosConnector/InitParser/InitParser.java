@@ -182,8 +182,9 @@ public class InitParser {
 	// изменение значение по умолчанию для поля, указанного в аргументах
 	public void setRequestItemDefaultValue(String tag, SAPacket.EnumSAFields fieldId, String value) {
 		// Updates only the first item with a matching tag, but every request field in it with that
-		// fieldId. The change stays in memory until saveInitFile().
-		if(posConnectorItems == null)
+		// fieldId. The change stays in memory until saveInitFile(). A blank value is ignored, since
+		// the file cannot hold an empty default (see getRequestItem).
+		if(posConnectorItems == null || (value != null && value.trim().isEmpty()))
 			return;
 		PosConnectorItem posConnectorItem = null;
 		for(PosConnectorItem it : posConnectorItems) {
@@ -297,6 +298,10 @@ public class InitParser {
 				writer.println(line);
 			}
 			writer.flush();
+			// PrintWriter keeps write errors (a full disk) to itself; checkError reports them.
+			if (writer.checkError()) {
+				throw new IOException("write error");
+			}
 		} catch (IOException e) {
 			LoggingUtil.error(TAG, "Failed to write temp " + prefixFileName + "."
 					+ extensionFileName + ": " + e.getMessage());
@@ -624,7 +629,10 @@ public class InitParser {
 				if (line.indexOf('\0') >= 0) {
 					hadNullBytes = true;
 				}
-				rawLines.add(line.replace("\0", ""));
+				// Blank lines are left out, so the block check below reads past them.
+				if (!line.replace("\0", "").trim().isEmpty()) {
+					rawLines.add(line.replace("\0", ""));
+				}
 			}
 		} catch (IOException e) {
 			LoggingUtil.error(TAG, "Failed to read " + prefixFileName + "." + extensionFileName
@@ -669,9 +677,9 @@ public class InitParser {
 				continue;
 			}
 
-			// A block is kept only if the next three raw lines are description, request and
-			// response, in that order. A blank line between them counts as incomplete, and the
-			// break drops that block and every line after it.
+			// A block is kept only if the next three non-blank lines are description, request and
+			// response, in that order. Otherwise the break drops that block and every line after
+			// it.
 			if (i + 3 >= rawLines.size()
 					|| !rawLines.get(i + 1).trim().startsWith("description=")
 					|| !rawLines.get(i + 2).trim().startsWith("request=")
@@ -884,9 +892,12 @@ public class InitParser {
 		
 		try (InputStream testStream = new FileInputStream(backupFile)){
 			// Constructing with a context runs init(), which creates the directory and restores
-			// the main config from resources if it is missing. Its stream is then replaced by the
-			// backup stream, so only the backup is parsed.
+			// the main config from resources if it is missing. Its stream is then closed and replaced
+			// by the backup stream, so only the backup is parsed.
 			InitParser testParser = new InitParser(this.context);
+			if (testParser.stream != null) {
+				testParser.stream.close();
+			}
 			testParser.stream = testStream;
 			testParser.Parse();
 			return testParser.isConfigurationValid(); // Используем тот же метод валидации
@@ -1137,7 +1148,9 @@ public class InitParser {
 					Locale.getDefault()).format(new Date());
 				File backupFile = new File(dirPBF, prefixFileName + "_backup_" + timestamp + "." + extensionFileName);
 				
-				copyFile(workingFile, backupFile);
+				if (!copyFile(workingFile, backupFile)) {
+					return false;
+				}
 				LoggingUtil.info(TAG, "Working backup created: " + backupFile.getName());
 				
 				// Очищаем старые бекапы (оставляем только 5 последних)

@@ -3,7 +3,7 @@ package com.example.pbfaisinoterminaldriver.pbfPosConnector.Interfaces;
 import com.example.pbfaisinoterminaldriver.utility.ByteArray;
 
 import java.io.UnsupportedEncodingException;
-import java.util.Arrays;
+import java.nio.charset.Charset;
 
 /**
  * Base for a tagged field. m_index is the one-byte tag, which is -1 until set. m_data holds the
@@ -44,7 +44,8 @@ public abstract class IField {
     }
 
     boolean Put(int id, String str){
-        m_data = Arrays.copyOf(str.getBytes(), str.length());
+        // Encoded as CP1251, the charset Get decodes.
+        m_data = str.getBytes(Charset.forName("CP1251"));
         // The message id becomes this field's one-byte tag, which Serialize writes first.
         m_index = (byte)id;
         return true;

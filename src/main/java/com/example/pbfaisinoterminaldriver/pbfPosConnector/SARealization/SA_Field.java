@@ -69,9 +69,9 @@ public class SA_Field extends IField{
 
         m_index = content.getByte(0);
 
-        // Rejects a length that runs past the buffer end. The returned count includes the 3-byte
-        // header.
-        if(msg_len + 3 > content.getArray().length) return 0;
+        // Rejects a length that runs past len, the bytes left in the message. The returned count
+        // includes the 3-byte header.
+        if(msg_len + 3 > len) return 0;
 
         try {
             m_data = Arrays.copyOfRange(content.getArray(), 3, msg_len + 3);

@@ -95,6 +95,8 @@ public class SA_Message extends IMessage{
                 ByteArray src_res = new ByteArray(src_old);
                 dstPos += shift;
                 shift = m_it.getValue().Serialize(src_res, msgLen);
+                // A field that does not fit fails the whole message.
+                if (shift < 0) return -1;
 
                 // Keeps the bytes before the current field and appends the field's output after
                 // them.
@@ -108,10 +110,11 @@ public class SA_Message extends IMessage{
                 packLen += shift;
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
         }
 
-        // The total number of bytes reported by all fields.
+        // The total number of bytes reported by all fields, or -1 when a field fails.
         return packLen;
     }
 
