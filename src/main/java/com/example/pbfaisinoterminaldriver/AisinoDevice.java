@@ -47,7 +47,6 @@ import ru.evotor.devices.drivers.paysystem.PayResult;
 public class AisinoDevice implements IClientSocketHandler, PBFProxyProtocol.ExchangeLifecycleListener {
     private static final String TAG = "AisinoDevice";
     private static final String TID_DISCOVERY_TAG = "TestTidDiscovery";
-    private static final int BUFFER_SIZE = 65536;
     private static final long SCAN_TIMEOUT_MS = 120_000;
 
     private final Context context;
@@ -226,7 +225,8 @@ public class AisinoDevice implements IClientSocketHandler, PBFProxyProtocol.Exch
         for (ResponseItem item : section.getResponseItems()) {
             section.setResponseItemModel(item.getFieldId(), answer.p_sa_m.Get(item.getFieldId().getId()));
             int id = item.getFieldId().getId();
-            boolean total = (id >= 29 && id <= 32) || (id >= 49 && id <= 52);
+            boolean total = (id >= EnumSAFields.DEBIT_AMOUNT.getId() && id <= EnumSAFields.CREDIT_COUNT.getId())
+                    || (id >= EnumSAFields.VOID_DEBIT_AMOUNT.getId() && id <= EnumSAFields.VOID_CREDIT_COUNT.getId());
             if (total && item.getValue() != null && !item.getValue().isEmpty()) {
                 slip.add(SAPacket.getTAG_TABLE(item.getFieldId()).trim() + ": " + item.getValue());
             }
@@ -344,7 +344,7 @@ public class AisinoDevice implements IClientSocketHandler, PBFProxyProtocol.Exch
      */
     private SAPacket exchange(String host, SAPacket request) throws DriverException {
         int timeout = ConfigParser.getInstance(context).getTimeOut();
-        SAClientSocketManager socketManager = new SAClientSocketManager(host, port, BUFFER_SIZE, timeout, timeout, context, proxy);
+        SAClientSocketManager socketManager = new SAClientSocketManager(host, port, Environment.READ_BUFFER_SIZE, timeout, timeout, context, proxy);
         socketManager.setClientSocketHandler(this);
         Exchange exchange = new Exchange();
         exchanges.put(socketManager, exchange);

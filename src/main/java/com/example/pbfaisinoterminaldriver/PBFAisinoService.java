@@ -16,6 +16,7 @@ import com.example.pbfaisinoterminaldriver.logs.CrashHandler;
 import com.example.pbfaisinoterminaldriver.logs.FileLoggingUtil;
 import com.example.pbfaisinoterminaldriver.logs.LogServerSocketManager;
 import com.example.pbfaisinoterminaldriver.logs.LoggingUtil;
+import com.example.pbfaisinoterminaldriver.misc.Environment;
 import com.example.pbfaisinoterminaldriver.pbfPosConnector.InitParser.InitParser;
 import com.example.pbfaisinoterminaldriver.pbfPosConnector.InitParser.PosConnectorItem;
 import com.example.pbfaisinoterminaldriver.pbfPosConnector.InitParser.RequestItem;
@@ -203,7 +204,7 @@ public class PBFAisinoService extends Service {
 
     private static void startSharedServer(Context ctx) {
         int port = ctx.getResources().getInteger(R.integer.proxy_host_port);
-        sharedServerSocketManager = new PBFServerSocketManager(port, 65536, 0, 0, ctx);
+        sharedServerSocketManager = new PBFServerSocketManager(port, Environment.READ_BUFFER_SIZE, 0, 0, ctx);
         sharedServerThread = new Thread(sharedServerSocketManager);
         sharedServerThread.setName("Server Socket Manager (shared)");
         sharedServerThread.start();

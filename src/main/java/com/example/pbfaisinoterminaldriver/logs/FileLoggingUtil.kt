@@ -6,6 +6,7 @@ import android.os.Environment
 import android.os.Handler
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import com.example.pbfaisinoterminaldriver.BuildConfig
 import com.example.pbfaisinoterminaldriver.utility.FileIO
 import com.example.pbfaisinoterminaldriver.utility.addAllSyncForElements
 import java.io.File
@@ -83,7 +84,7 @@ object FileLoggingUtil {
                 prefixErrFileName = "err",
                 extensionFileName = "log",
                 versionName = "0.1.2.44_build266",
-                versionCode = 266,
+                versionCode = BuildConfig.VERSION_CODE,
                 dataDir = dataDir,
                 outputDir = outputDir,
             )

@@ -103,7 +103,7 @@ class NonBtpUsbTransport(
     }
 
     private fun parseAt(buffer: ByteArray, offset: Int): ParseStep {
-        if (buffer.size - offset < 2) return ParseStep.NeedMore
+        if (buffer.size - offset < CONTROL_SIZE) return ParseStep.NeedMore
         if (buffer[offset] != FRAME_PREFIX) return ParseStep.Skip
         return when {
             buffer[offset + 1] == ACK -> parseAck(buffer, offset)
@@ -113,9 +113,9 @@ class NonBtpUsbTransport(
     }
 
     private fun parseAck(buffer: ByteArray, offset: Int): ParseStep {
-        val frameSize = 2 + ID_SIZE
+        val frameSize = CONTROL_SIZE + ID_SIZE
         if (buffer.size - offset < frameSize) return ParseStep.NeedMore
-        val id = readId(buffer, offset + 2)
+        val id = readId(buffer, offset + CONTROL_SIZE)
         activate()
         signalLinkReady()
         registerAck(id)
@@ -123,18 +123,19 @@ class NonBtpUsbTransport(
     }
 
     private fun parseCommand(buffer: ByteArray, offset: Int): ParseStep {
-        if (buffer.size - offset < 2 + LEN_SIZE) return ParseStep.NeedMore
+        if (buffer.size - offset < CONTROL_SIZE + LEN_SIZE) return ParseStep.NeedMore
         // The length counts itself, the id and the payload, but not the prefix or CRC. A 4-byte
         // payload gives 2 + 8 + 4 = 14, so the whole frame is 2 + 14 + 2 = 18 bytes.
-        val payloadLen = readUint16(buffer, offset + 2)
+        val payloadLen = readUint16(buffer, offset + CONTROL_SIZE)
         // A length below the length field plus id cannot be a command, so only the two prefix
         // bytes are dropped and scanning resumes right after them.
-        if (payloadLen < LEN_SIZE + ID_SIZE) return ParseStep.Advance(offset + 2)
-        val frameSize = 2 + payloadLen + CRC_SIZE
+        if (payloadLen < LEN_SIZE + ID_SIZE) return ParseStep.Advance(offset + CONTROL_SIZE)
+        val frameSize = CONTROL_SIZE + payloadLen + CRC_SIZE
         // A length corrupted on the line would hold back every later frame until frameSize bytes
         // came. A whole frame with a good CRC further on shows it, so only the prefix is dropped.
         if (buffer.size - offset < frameSize) {
-            return if (hasValidCommandFrom(buffer, offset + 2)) ParseStep.Advance(offset + 2) else ParseStep.NeedMore
+            return if (hasValidCommandFrom(buffer, offset + CONTROL_SIZE)) ParseStep.Advance(offset + CONTROL_SIZE)
+            else ParseStep.NeedMore
         }
         val frame = buffer.copyOfRange(offset, offset + frameSize)
         return handleCommandFrame(frame)?.let { inner ->
@@ -143,10 +144,10 @@ class NonBtpUsbTransport(
     }
 
     private fun hasValidCommandFrom(buffer: ByteArray, from: Int): Boolean {
-        for (i in from..buffer.size - 2 - LEN_SIZE) {
+        for (i in from..buffer.size - CONTROL_SIZE - LEN_SIZE) {
             if (buffer[i] != FRAME_PREFIX || buffer[i + 1] != CMD) continue
-            val end = i + 2 + readUint16(buffer, i + 2) + CRC_SIZE
-            if (end - i < 2 + LEN_SIZE + ID_SIZE + CRC_SIZE || end > buffer.size) continue
+            val end = i + CONTROL_SIZE + readUint16(buffer, i + CONTROL_SIZE) + CRC_SIZE
+            if (end - i < CONTROL_SIZE + LEN_SIZE + ID_SIZE + CRC_SIZE || end > buffer.size) continue
             val calcCrc = crc16(buffer.copyOfRange(i, end - CRC_SIZE)) ?: continue
             if (crcMatches(calcCrc, buffer.copyOfRange(end - CRC_SIZE, end))) return true
         }
@@ -155,7 +156,7 @@ class NonBtpUsbTransport(
 
     private fun handleCommandFrame(frame: ByteArray): ByteArray? {
         val crcOffset = frame.size - CRC_SIZE
-        if (crcOffset < 2 + LEN_SIZE + ID_SIZE) return null
+        if (crcOffset < CONTROL_SIZE + LEN_SIZE + ID_SIZE) return null
         // The CRC covers everything before it: prefix, length, id and payload.
         val calcCrc = crc16(frame.copyOf(crcOffset)) ?: return null
         val receivedCrc = frame.copyOfRange(crcOffset, frame.size)
@@ -164,8 +165,8 @@ class NonBtpUsbTransport(
             LoggingUtil.warn(logTag, "NonBtp: CRC не совпала, ответ не отправляем")
             return null
         }
-        val id = readId(frame, 2 + LEN_SIZE)
-        val innerOffset = 2 + LEN_SIZE + ID_SIZE
+        val id = readId(frame, CONTROL_SIZE + LEN_SIZE)
+        val innerOffset = CONTROL_SIZE + LEN_SIZE + ID_SIZE
         val innerLen = crcOffset - innerOffset
         // A frame with an empty payload is consumed but never acked.
         if (innerLen <= 0) return null
@@ -178,11 +179,11 @@ class NonBtpUsbTransport(
 
     private fun buildCommandFrame(payload: ByteArray, id: Long): ByteArray? {
         val body = toIdBytes(id) + payload
-        val head = ByteArray(2 + LEN_SIZE + body.size)
+        val head = ByteArray(CONTROL_SIZE + LEN_SIZE + body.size)
         head[0] = FRAME_PREFIX
         head[1] = CMD
-        writeUint16(head, 2, LEN_SIZE + body.size)
-        body.copyInto(head, 2 + LEN_SIZE)
+        writeUint16(head, CONTROL_SIZE, LEN_SIZE + body.size)
+        body.copyInto(head, CONTROL_SIZE + LEN_SIZE)
         val crc = crc16(head)
         if (crc != null && crc.size >= CRC_SIZE) return head + crc
         LoggingUtil.warn(logTag, "NonBtp: CRC16 не вычислена")

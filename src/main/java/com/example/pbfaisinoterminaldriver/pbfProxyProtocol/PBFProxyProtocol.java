@@ -244,26 +244,27 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
         // KeepAlive replies. In recovery mode it needs 500 ms and 1 reply, and in the normal case
         // 1000 ms and 1 reply.
         if (usbReopenQuiescence) {
-            requiredStableMs = 2000;
+            requiredStableMs = Environment.PROXY_USB_REOPEN_STABLE_MS;
         } else if (comLinkRecoveryMode) {
-            requiredStableMs = 500;
+            requiredStableMs = Environment.PROXY_READY_STABLE_MS_RECONNECT;
         } else {
-            requiredStableMs = 1000;
+            requiredStableMs = Environment.PROXY_READY_STABLE_MS;
         }
         int requiredKeepAlives;
         if (usbReopenQuiescence) {
-            requiredKeepAlives = 2;
+            requiredKeepAlives = Environment.PROXY_USB_REOPEN_MIN_KEEPALIVES;
         } else if (comLinkRecoveryMode) {
-            requiredKeepAlives = 1;
+            requiredKeepAlives = Environment.PROXY_READY_MIN_KEEPALIVES_RECONNECT;
         } else {
-            requiredKeepAlives = 1;
+            requiredKeepAlives = Environment.PROXY_READY_MIN_KEEPALIVES;
         }
         if (stableMs < requiredStableMs) {
             return;
         }
         if (consecutiveKeepAliveResponses < requiredKeepAlives) {
-            if (usbReopenQuiescence || !comLinkRecoveryMode || stableMs < 5000
-                    || consecutiveKeepAliveResponses < 1) {
+            if (usbReopenQuiescence || !comLinkRecoveryMode
+                    || stableMs < Environment.PROXY_READY_RECOVERY_FALLBACK_MS
+                    || consecutiveKeepAliveResponses < Environment.PROXY_READY_RECOVERY_FALLBACK_MIN_KEEPALIVES) {
                 return;
             }
             LoggingUtil.info(TAG, "Proxy ready fallback after recovery wait (stable "
@@ -316,7 +317,8 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
     private void applyUsbRecoveryProxyThrottle() {
         // For 25 s after a reopen, tunnels muted after settlement stay silent. Queued tunnel
         // writes from before the reopen are dropped.
-        postSettlementProxyThrottleUntilMs = System.currentTimeMillis() + 25_000;
+        postSettlementProxyThrottleUntilMs = System.currentTimeMillis()
+                + Environment.POST_SETTLEMENT_PROXY_THROTTLE_MS;
         tunnelComWriter.clearQueue();
         LoggingUtil.info(TAG,
                 "USB reopen proxy throttle 25000 ms for background host tunnels");
@@ -407,7 +409,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
     public boolean ensureComReadyAfterIdle() {
         long idleMs = ComActivityTracker.idleMs();
         // Waking starts after 600000 ms (10 minutes) of idle time.
-        if (idleMs < 600_000) {
+        if (idleMs < Environment.USB_IDLE_WAKE_THRESHOLD_MS) {
             return true;
         }
         LoggingUtil.info(TAG, "USB idle " + idleMs + " ms — proactive wake before operation");
@@ -425,7 +427,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
         }
         // Readiness is polled every 100 ms for up to 15 s. An interrupt restores the flag and
         // returns false.
-        long deadline = System.currentTimeMillis() + 15_000;
+        long deadline = System.currentTimeMillis() + Environment.USB_IDLE_WAKE_WAIT_MS;
         while (System.currentTimeMillis() < deadline) {
             if (isReadyForOperation()) {
                 LoggingUtil.info(TAG, "COM ready after idle wake");
@@ -473,7 +475,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
     public boolean awaitReadyForOperation(long timeoutMs) {
         // A non-positive timeout means 30 s. The restart allowance is reset so each wait may
         // restart the shared server once.
-        long effectiveTimeoutMs = timeoutMs > 0 ? timeoutMs : 30_000;
+        long effectiveTimeoutMs = timeoutMs > 0 ? timeoutMs : Environment.PROXY_OPERATION_READY_WAIT_MS;
         serverRestartAttempted = false;
         awaitingConnIdSinceMs = 0;
         if (isReadyForOperation()) {
@@ -518,7 +520,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
             awaitingConnIdSinceMs = now;
             return;
         }
-        if (now - awaitingConnIdSinceMs < 15_000) {
+        if (now - awaitingConnIdSinceMs < Environment.PROXY_ECR_SERVER_RESTART_WATCHDOG_MS) {
             return;
         }
         serverRestartAttempted = true;
@@ -620,7 +622,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 hostPort,
                 8192,
                 hostTimeOutMs,
-                600000,
+                Environment.SO_TIMEOUT,
                 context,
                 this);
         csm.setConnectionId(connectionId);
@@ -752,7 +754,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
         };
         LoggingUtil.info(TAG, "Deferred pending proxy close flush in 3000 ms (queue="
                 + pendingProxyCloseConnIds.size() + ")");
-        handler.postDelayed(deferredPendingCloseFlushRunnable, 3000);
+        handler.postDelayed(deferredPendingCloseFlushRunnable, Environment.PROXY_PENDING_CLOSE_FLUSH_DELAY_MS);
     }
 
     /**
@@ -790,7 +792,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
 
     /** Ограничение in-memory очереди 32 записями. */
     private void trimPendingProxyCloseInMemory() {
-        while (pendingProxyCloseConnIds.size() > 32) {
+        while (pendingProxyCloseConnIds.size() > Environment.PROXY_PENDING_CLOSE_MAX) {
             // The dropped entry is whichever the iterator yields first. ConcurrentHashMap keeps no
             // insertion order, so it is not necessarily the oldest.
             Iterator<String> it = pendingProxyCloseConnIds.keySet().iterator();
@@ -973,7 +975,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 LoggingUtil.warn(TAG, "Proxy tunnel: socket not OK, stop chunk chain");
                 return;
             }
-            int chunkLen = Math.min(8192, socketPayload.length - offset);
+            int chunkLen = Math.min(Environment.PROXY_MAX_WRITE_PAYLOAD_BYTES, socketPayload.length - offset);
             byte[] chunk = Arrays.copyOfRange(socketPayload, offset, offset + chunkLen);
 
             byte[] wrapped;
@@ -1033,8 +1035,8 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
             if (nonBtpPayload != null) {
                 return nonBtpUsb.writeWithRetry(
                         nonBtpPayload,
-                        3500,
-                        5);
+                        NonBtpUsbTransport.ACK_TIMEOUT_MS,
+                        NonBtpUsbTransport.MAX_RETRIES);
             }
         }
         return writeComPort(data);
@@ -1172,11 +1174,11 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                     // During an exchange the module gets a longer ACK timeout, 6000 ms with 4
                     // retries, instead of 3500 ms with 5 retries.
                     int ackTimeoutMs = exchangeActive
-                            ? 6000
-                            : 3500;
+                            ? NonBtpUsbTransport.ACK_TIMEOUT_EXCHANGE_MS
+                            : NonBtpUsbTransport.ACK_TIMEOUT_MS;
                     int maxRetries = exchangeActive
-                            ? 4
-                            : 5;
+                            ? NonBtpUsbTransport.MAX_RETRIES_EXCHANGE
+                            : NonBtpUsbTransport.MAX_RETRIES;
                     return nonBtpUsb.writeWithRetry(nonBtpPayload, ackTimeoutMs, maxRetries);
                 }
             }
@@ -1264,11 +1266,11 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 boolean exchangeActive = exchangeLifecycleListener != null
                         && exchangeLifecycleListener.isExchangeActive();
                 int ackTimeoutMs = exchangeActive
-                        ? 6000
-                        : 3500;
+                        ? NonBtpUsbTransport.ACK_TIMEOUT_EXCHANGE_MS
+                        : NonBtpUsbTransport.ACK_TIMEOUT_MS;
                 int maxRetries = exchangeActive
-                        ? 4
-                        : 5;
+                        ? NonBtpUsbTransport.MAX_RETRIES_EXCHANGE
+                        : NonBtpUsbTransport.MAX_RETRIES;
                 if (nonBtpUsb.writeWithRetry(nonBtpPayload, ackTimeoutMs, maxRetries)) {
                     return;
                 }
@@ -1348,9 +1350,9 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 resetComPortState();
                 return;
             }
-            if (data.length > 65536) {
+            if (data.length > Environment.PROXY_MAX_READ_PAYLOAD_BYTES) {
                 LoggingUtil.warn(TAG, "COM read chunk exceeds VPN limit 65536 bytes, truncating");
-                data = Arrays.copyOf(data, 65536);
+                data = Arrays.copyOf(data, Environment.PROXY_MAX_READ_PAYLOAD_BYTES);
             }
 
             LoggingUtil.logHexDump(TAG, data,
@@ -1446,7 +1448,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                     int totalFrameBytes = config.getCountBytesMessLen() + len;
                     // Oversized frames are rejected with a NAK before any buffering, keeping
                     // assembled frames within the same 65536-byte bound applied to reads.
-                    if (totalFrameBytes > 65536) {
+                    if (totalFrameBytes > Environment.PROXY_MAX_READ_PAYLOAD_BYTES) {
                         LoggingUtil.error(TAG, "Proxy frame from COM too large: "
                                 + totalFrameBytes + " bytes (max 65536)");
                         mByteArray.clear();
@@ -1648,9 +1650,10 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                     BerTlvParser cmdResultParser = new BerTlvParser();
                     BerTlvs cmdResultTlvs = cmdResultParser.parse(cmdResultBytes, 0, cmdResultBytes.length);
                     
-                    BerTlv tlvC3 = cmdResultTlvs.find(new BerTag(new byte[]{(byte) 0xC3}));
-                    if (tlvC3 != null) {
-                        int connectionResult = Utility.byteArrayToInt(tlvC3.getBytesValue());
+                    BerTlv tlvConnectionResult = cmdResultTlvs.find(
+                            new BerTag(PBFProxyProtocol.TLVTags.TAG_CONNECTION_RESULT.getTag()));
+                    if (tlvConnectionResult != null) {
+                        int connectionResult = Utility.byteArrayToInt(tlvConnectionResult.getBytesValue());
                         // Any nonzero result closes that ConnectionId's host socket and reports
                         // the connection as failed.
                         if (connectionResult != 0) {
@@ -1766,7 +1769,7 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
             if (csm != null) {
                 // Сокет ещё подключается — запись ждёт до 3 с
                 if (!csm.isSocketInitialized()) {
-                    csm.writeSocket(payload, 3000L);
+                    csm.writeSocket(payload, Environment.PROXY_SOCKET_INIT_WAIT_MS);
                 } else {
                     csm.writeSocket(payload, 0L);
                 }
@@ -1955,7 +1958,8 @@ public class PBFProxyProtocol implements IClientSocketHandler, IServerSocketHand
                 }
             }
         }
-        postSettlementProxyThrottleUntilMs = System.currentTimeMillis() + 25_000;
+        postSettlementProxyThrottleUntilMs = System.currentTimeMillis()
+                + Environment.POST_SETTLEMENT_PROXY_THROTTLE_MS;
         // The tunnel queue is kept if any kept tunnel still needs its data.
         if (keptPersistent == 0) {
             tunnelComWriter.clearQueue();

@@ -1,6 +1,7 @@
 package com.example.pbfaisinoterminaldriver.pbfProxyProtocol;
 
 import com.example.pbfaisinoterminaldriver.logs.LoggingUtil;
+import com.example.pbfaisinoterminaldriver.misc.Environment;
 import com.example.pbfaisinoterminaldriver.pbfSocketManager.PBFClientSocketManager;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ final class ProxyTunnelComWriter {
         this.chunkWriter = chunkWriter;
         // Capacity 4 bounds the chunks waiting for COM. Once 4 are waiting, enqueue blocks the
         // caller in put().
-        this.queue = new ArrayBlockingQueue<>(4);
+        this.queue = new ArrayBlockingQueue<>(Environment.PROXY_TUNNEL_QUEUE_DEPTH);
         // The sequence number gives each instance's worker thread a distinct name.
         this.worker = new Thread(this::runWorker, "ProxyTunnel-COM-" + WORKER_SEQ.incrementAndGet());
         // Daemon, so a writer that is never shut down does not keep the process alive.

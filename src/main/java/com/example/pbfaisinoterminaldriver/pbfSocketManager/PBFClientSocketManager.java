@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.example.pbfaisinoterminaldriver.enums.EnumErrorsDriver;
 import com.example.pbfaisinoterminaldriver.logs.LoggingUtil;
+import com.example.pbfaisinoterminaldriver.misc.Environment;
 import com.example.pbfaisinoterminaldriver.pbfProxyProtocol.PBFProxyProtocol;
 import com.example.pbfaisinoterminaldriver.pbfUsbComportManager.IComPortHandler;
 import com.example.pbfaisinoterminaldriver.utility.Utility;
@@ -117,7 +118,7 @@ public class PBFClientSocketManager  implements Runnable{
      * Waits up to 3000 ms for run() to finish connecting.
      */
     public boolean writeSocket(byte[] data) {
-        return writeSocket(data, 3000);
+        return writeSocket(data, Environment.PROXY_SOCKET_INIT_WAIT_MS);
     }
     /**
      * Polls every 50 ms until run() publishes the socket. With initWaitMs 3000 that is about 60
