@@ -61,10 +61,10 @@ public class SettingsParamActivity extends AppCompatActivity implements View.OnC
 
         setTitle(item);
 
-        this.buttonSave = (Button) findViewById(R.id.buttonSave);
+        this.buttonSave = findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(this);
 
-        this.editTextDetail = (EditText) findViewById(R.id.editTextDetail);
+        this.editTextDetail = findViewById(R.id.editTextDetail);
         this.editTextDetail.setText(detail);
         // PARAM_ITEM must be present; toLowerCase on a null item throws.
         this.editTextDetail.setHint(getString(R.string.text_param_input_hint, item.toLowerCase(Locale.getDefault())));
@@ -75,7 +75,7 @@ public class SettingsParamActivity extends AppCompatActivity implements View.OnC
 
         buttonSave.setVisibility(isEdit ? View.VISIBLE : View.GONE);
 
-        this.textViewDetail = (TextView) findViewById(R.id.textViewDetail2);
+        this.textViewDetail = findViewById(R.id.textViewDetail2);
         this.textViewDetail.setText(detail);
         this.textViewDetail.setMovementMethod(new ScrollingMovementMethod());
         this.textViewDetail.setVisibility(isEdit ? View.GONE : View.VISIBLE);
