@@ -438,7 +438,7 @@ public class AisinoDevice implements IClientSocketHandler, PBFProxyProtocol.Exch
     }
 
     @Override
-    public void onBankHostConnectionLost(PBFClientSocketManager clientSocketManager, boolean isConnect) {
+    public void onBankHostConnectionLost(PBFClientSocketManager clientSocketManager, boolean isConnectionLost) {
         Exchange exchange = exchanges.get(clientSocketManager);
         if (exchange != null && !((SAClientSocketManager) clientSocketManager).isSessionCompleted()) {
             synchronized (exchange) {

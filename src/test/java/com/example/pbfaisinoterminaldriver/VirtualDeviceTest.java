@@ -205,7 +205,7 @@ public class VirtualDeviceTest {
                     received.write(data, 0, data.length);
                 }
 
-                public void onBankHostConnectionLost(PBFClientSocketManager manager, boolean isConnect) {
+                public void onBankHostConnectionLost(PBFClientSocketManager manager, boolean isConnectionLost) {
                     lost[0] = true;
                 }
             });

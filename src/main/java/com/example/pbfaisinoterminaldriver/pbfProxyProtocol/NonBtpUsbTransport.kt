@@ -126,11 +126,11 @@ class NonBtpUsbTransport(
         if (buffer.size - offset < CONTROL_SIZE + LEN_SIZE) return ParseStep.NeedMore
         // The length counts itself, the id and the payload, but not the prefix or CRC. A 4-byte
         // payload gives 2 + 8 + 4 = 14, so the whole frame is 2 + 14 + 2 = 18 bytes.
-        val payloadLen = readUint16(buffer, offset + CONTROL_SIZE)
+        val lengthField = readUint16(buffer, offset + CONTROL_SIZE)
         // A length below the length field plus id cannot be a command, so only the two prefix
         // bytes are dropped and scanning resumes right after them.
-        if (payloadLen < LEN_SIZE + ID_SIZE) return ParseStep.Advance(offset + CONTROL_SIZE)
-        val frameSize = CONTROL_SIZE + payloadLen + CRC_SIZE
+        if (lengthField < LEN_SIZE + ID_SIZE) return ParseStep.Advance(offset + CONTROL_SIZE)
+        val frameSize = CONTROL_SIZE + lengthField + CRC_SIZE
         // A length corrupted on the line would hold back every later frame until frameSize bytes
         // came. A whole frame with a good CRC further on shows it, so only the prefix is dropped.
         if (buffer.size - offset < frameSize) {

@@ -93,9 +93,9 @@ public final class PendingProxyCloseStore {
             try {
                 // Malformed hex throws here. Parse failures and ids that fail validation are both
                 // counted as corrupt and removed from storage below.
-                byte[] header = HexUtil.parseHex(hex);
-                if (PBFProxyProtocol.isValidProxyConnectionId(header)) {
-                    out.put(hex, header);
+                byte[] connectionId = HexUtil.parseHex(hex);
+                if (PBFProxyProtocol.isValidProxyConnectionId(connectionId)) {
+                    out.put(hex, connectionId);
                 } else {
                     corrupt.add(hex);
                     LoggingUtil.warn(TAG, "Skip invalid persisted ConnID hex: " + hex);

@@ -16,7 +16,7 @@ public interface IClientSocketHandler {
     /**
      * Обработчик события потери связи с хостом банка
      * @param clientSocketManager PBFClientSocketManager
-     * @param isConnect признак связи с хостом
+     * @param isConnectionLost признак потери связи с хостом
      */
-    public void onBankHostConnectionLost(PBFClientSocketManager clientSocketManager, boolean isConnect);
+    public void onBankHostConnectionLost(PBFClientSocketManager clientSocketManager, boolean isConnectionLost);
 }

@@ -126,8 +126,8 @@ public class PBFClientSocketManager  implements Runnable{
      * not connected yet.
      */
     public boolean writeSocket(byte[] data, long initWaitMs) {
-        long waitStartTime = initWaitMs <= 0 ? 0 : System.currentTimeMillis() + initWaitMs;
-        while (!socketInitialized.get() && initWaitMs > 0 && System.currentTimeMillis() < waitStartTime) {
+        long waitDeadline = initWaitMs <= 0 ? 0 : System.currentTimeMillis() + initWaitMs;
+        while (!socketInitialized.get() && initWaitMs > 0 && System.currentTimeMillis() < waitDeadline) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -270,7 +270,7 @@ public class PBFClientSocketManager  implements Runnable{
             }
 
             if (!socketAlreadyClosed) {
-                label:
+                readLoop:
                 while(true) {
                     Socket _socket;
                     synchronized (this.socket) {
@@ -342,7 +342,7 @@ public class PBFClientSocketManager  implements Runnable{
                             LoggingUtil.info(LOG_TAG, "Client Socket " + this.socketName + " bytesRead < 0");
                             break;
                         }
-                        continue label;
+                        continue readLoop;
                     }
                     break;
                 }

@@ -162,7 +162,7 @@ public class SAClientSocketManager extends PBFClientSocketManager implements Run
                     state = EState.TimeOut;
                     isConnectedToHost = false;
                     if (clientSocketHandler[0] != null) {
-                        // This is reported with isConnect true; the finally block still closes the
+                        // This is reported with isConnectionLost true; the finally block still closes the
                         // stream and the socket after the return.
                         clientSocketHandler[0].onBankHostConnectionLost(this, true);
                     }
