@@ -653,11 +653,11 @@ object FileLoggingUtil {
 
         val zipOut = ZipOutputStream(fos)
         var length: Int
-        val buffer = 1024
+        val bufferSize = 1024
         // The step for one progress percent, in KiB. For 10 MiB of logs: 10485760 / 1024 / 100 =
         // 102, so the message advances after about 103 KiB read. Below 100 KiB in total the step
         // is 0, and the message advances after every full KiB.
-        val bufPerProc: Long = getFilesSize(srcFiles) / buffer / 100
+        val bufPerProc: Long = getFilesSize(srcFiles) / bufferSize / 100
         var sumBuf: Long = 0
         var progressCount = 1
 
@@ -666,13 +666,13 @@ object FileLoggingUtil {
             val fis = FileInputStream(fileToZip)
             val zipEntry = ZipEntry(fileToZip.name)
             zipOut.putNextEntry(zipEntry)
-            val bytes = ByteArray(buffer)
+            val bytes = ByteArray(bufferSize)
 
             while (fis.read(bytes).also { length = it } >= 0) {
                 zipOut.write(bytes, 0, length)
 
                 sumBuf += length.toLong()
-                if (sumBuf / buffer > bufPerProc) {
+                if (sumBuf / bufferSize > bufPerProc) {
                     alertDialogProgressBar.setMessage("Выгрузка логов: $progressCount %")
                     progressCount++
                     sumBuf = 0
@@ -703,8 +703,8 @@ object FileLoggingUtil {
         val formatTime = SimpleDateFormat("HH_mm_ss", Locale.getDefault())
         val formatDate = SimpleDateFormat("dd_MM_yyyy", Locale.getDefault())
         val date = Date()
-        val prefsId = "_" + formatDate.format(date) + "_" + formatTime.format(date) + ".zip"
-        return "logs" + prefsId
+        val fileNameSuffix = "_" + formatDate.format(date) + "_" + formatTime.format(date) + ".zip"
+        return "logs" + fileNameSuffix
     }
 
     private fun toastMainThread(msg: String, context: Context, alertDialogProgressBar: AlertDialog?) {

@@ -35,7 +35,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
     private var serverSocket: ServerSocket? = null
 
     private val operationCode: Byte = 0x21 // 33 - запрос логов
-    private val heh: Byte = 0xFE.toByte()  // 254
+    private val cmd: Byte = 0xFE.toByte()  // 254
     private val ack: Byte = 0x06.toByte()  // 6
     private val nak: Byte = 0x15.toByte()  // 21
     private val md5Calculator = MD5Calculator()
@@ -115,7 +115,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                 val command = inputStream.read()
                 if (command != operationCode.toInt()) {
                     LoggingUtil.warn(TAG, "Получена неверная команда: $command")
-                    outputStream.write(byteArrayOf(heh, nak))
+                    outputStream.write(byteArrayOf(cmd, nak))
                     outputStream.flush()
                     return
                 }
@@ -151,7 +151,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                             LoggingUtil.error(TAG, "Каталог логов не существует: ${logsDir.absolutePath}")
                             if (!logsDir.mkdirs()) {
                                 LoggingUtil.error(TAG, "Не удалось создать каталог логов: ${logsDir.absolutePath}")
-                                outputStream.write(byteArrayOf(heh, nak))
+                                outputStream.write(byteArrayOf(cmd, nak))
                                 outputStream.flush()
                                 return
                             } else {
@@ -167,13 +167,13 @@ class LogServerSocketManager(private val context: Context) : Runnable {
 
                         if (!context.cacheDir.exists()) {
                             LoggingUtil.error(TAG, "Каталог кэша не существует: ${context.cacheDir.absolutePath}")
-                            outputStream.write(byteArrayOf(heh, nak))
+                            outputStream.write(byteArrayOf(cmd, nak))
                             outputStream.flush()
                             return
                         }
                         if (!context.cacheDir.canWrite()) {
                             LoggingUtil.error(TAG, "Каталог кэша не доступен для записи: ${context.cacheDir.absolutePath}")
-                            outputStream.write(byteArrayOf(heh, nak))
+                            outputStream.write(byteArrayOf(cmd, nak))
                             outputStream.flush()
                             return
                         }
@@ -182,7 +182,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                             LoggingUtil.warn(TAG, "Файл архива уже существует, пытаемся удалить: ${zipFile.absolutePath}")
                             if (!zipFile.delete()) {
                                 LoggingUtil.error(TAG, "Не удалось удалить существующий файл архива: ${zipFile.absolutePath}")
-                                outputStream.write(byteArrayOf(heh, nak))
+                                outputStream.write(byteArrayOf(cmd, nak))
                                 outputStream.flush()
                                 return
                             } else {
@@ -247,7 +247,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                             LoggingUtil.info(TAG, "Архив успешно создан: ${zipFile.absolutePath}")
                         } catch (e: IOException) {
                             LoggingUtil.error(TAG, "Ошибка при создании архива: ${e.message}")
-                            outputStream.write(byteArrayOf(heh, nak))
+                            outputStream.write(byteArrayOf(cmd, nak))
                             outputStream.flush()
                             return
                         }
@@ -259,14 +259,14 @@ class LogServerSocketManager(private val context: Context) : Runnable {
 
                         val terminalResponse = ByteArray(2)
                         val bytesRead = inputStream.read(terminalResponse)
-                        if (bytesRead == 2 && terminalResponse[0] == heh) {
+                        if (bytesRead == 2 && terminalResponse[0] == cmd) {
                             if (terminalResponse[1] == ack) {
                                 LoggingUtil.info(TAG, "Терминал подтвердил получение информации о файле")
                                 sendFile(zipFile, outputStream, inputStream)
 
                                 val finalResponse = ByteArray(2)
                                 val finalBytesRead = inputStream.read(finalResponse)
-                                if (finalBytesRead == 2 && finalResponse[0] == heh) {
+                                if (finalBytesRead == 2 && finalResponse[0] == cmd) {
                                     if (finalResponse[1] == ack) {
                                         LoggingUtil.info(TAG, "Файл успешно доставлен и проверен терминалом")
                                     } else if (finalResponse[1] == nak) {
@@ -297,7 +297,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
                                 Toast.makeText(context, "Выгрузка логов драйвера не удалась. Логи Эвотор не переданы.", Toast.LENGTH_LONG).show()
                             }
                             if (!fileInfoSent) try {
-                                outputStream.write(byteArrayOf(heh, nak))
+                                outputStream.write(byteArrayOf(cmd, nak))
                                 outputStream.flush()
                             } catch (ioex: IOException) {
                                 LoggingUtil.error(TAG, "Ошибка отправки NAK: ${ioex.message}")
@@ -327,7 +327,7 @@ class LogServerSocketManager(private val context: Context) : Runnable {
 
         private fun getFileInfoData(archiveFile: File?): ByteArray {
             if (archiveFile == null) {
-                return byteArrayOf(heh, nak)
+                return byteArrayOf(cmd, nak)
             }
 
             val fileSize = archiveFile.length().toInt()
