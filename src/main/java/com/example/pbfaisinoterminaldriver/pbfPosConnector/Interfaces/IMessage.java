@@ -17,7 +17,7 @@ public abstract class IMessage {
     /**
      * On a match, the entry is left in m_it_pair for the caller to read.
      */
-    private boolean getM_it(int id) {
+    private boolean findEntry(int id) {
         m_it = m_msg.entrySet().iterator();
         while (m_it.hasNext()) {
             m_it_pair = (Map.Entry<Integer, IField>) m_it.next();
@@ -31,14 +31,14 @@ public abstract class IMessage {
      * Returns an empty string for an unknown id or a field without data.
      */
     public String Get(int id) {
-       if(getM_it(id))
+       if(findEntry(id))
             return ((IField) m_it_pair.getValue()).Get();
        else
            return "";
     }
 
     public byte[] GetBytes(int id) {
-        if(getM_it(id))
+        if(findEntry(id))
             return ((IField) m_it_pair.getValue()).GetBytes();
         else
             return null;
@@ -48,7 +48,7 @@ public abstract class IMessage {
      * Returns false for an unregistered id, so only predefined fields can be filled.
      */
     public boolean Put(int id, String str) {
-        if(getM_it(id)) {
+        if(findEntry(id)) {
 
             return ((IField) m_it_pair.getValue()).Put(id, str);
         }

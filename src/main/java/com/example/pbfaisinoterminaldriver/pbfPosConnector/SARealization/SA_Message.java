@@ -15,7 +15,7 @@ import static com.example.pbfaisinoterminaldriver.pbfPosConnector.SAPacket.EnumS
  * other tags are skipped when reading.
  */
 public class SA_Message extends IMessage{
-    final public static String TAG_902 = "com.example.pbfaisinoterminaldriver";
+    final public static String TAG = "com.example.pbfaisinoterminaldriver";
 
     public SA_Message(){
         super();
@@ -122,7 +122,7 @@ public class SA_Message extends IMessage{
     public boolean Deserialize(ByteArray byteArray, int len){
         // Returns false for a null buffer or a length of zero or less.
         if(byteArray != null && len > 0){
-            int src, t, half_len;
+            int src, t, fieldLen;
             for(src = 0; src < len;){
                 try {
                     // Each record starts with its tag byte, which is read as a signed byte.
@@ -132,25 +132,25 @@ public class SA_Message extends IMessage{
                         // at src.
                         ByteArray src_res = new ByteArray(byteArray.getArray(), src, byteArray.length());
 
-                        half_len = m_msg.get(t).Deserialize(src_res, len - src);
+                        fieldLen = m_msg.get(t).Deserialize(src_res, len - src);
                         // A field result of 0, meaning its data runs past the end, aborts the
                         // whole parse.
-                        if (half_len <= 0) {
+                        if (fieldLen <= 0) {
                             return false;
                         }
-                        src += half_len;
+                        src += fieldLen;
 
-                        // src - half_len is the start of this record. Rebuilds the buffer as the
+                        // src - fieldLen is the start of this record. Rebuilds the buffer as the
                         // bytes before the record plus the contents of the field's view.
-                        byte[] src_old = Arrays.copyOf(byteArray.getArray(), src - half_len);
+                        byte[] src_old = Arrays.copyOf(byteArray.getArray(), src - fieldLen);
                         byte[] res = Utility.arraysConcatenate(src_old, src_res.getArray());
                         byteArray.setArray(res);
                     } else {
                         // unknown tag: skip its 3-byte header and data
-                        half_len = (((int) byteArray.getByte(src + 2)) & 0xff) * 256 | (((int) byteArray.getByte(src + 1)) & 0xff);
+                        fieldLen = (((int) byteArray.getByte(src + 2)) & 0xff) * 256 | (((int) byteArray.getByte(src + 1)) & 0xff);
                         // The low byte comes first. For example, length bytes 0x0A 0x01 mean 266
                         // data bytes, so src advances 269.
-                        src += half_len + 3;
+                        src += fieldLen + 3;
                     }
                 }
                 catch (Exception e){
