@@ -10,20 +10,20 @@ import ru.evotor.devices.drivers.IUsbDriverManagerService;
  */
 public class AisinoDriverManagerStub extends IUsbDriverManagerService.Stub {
 
-    private final PBFAisinoService PBFAisinoService;
+    private final PBFAisinoService pbfAisinoService;
 
-    public AisinoDriverManagerStub(PBFAisinoService PBFAisinoService) {
-        this.PBFAisinoService = PBFAisinoService;
+    public AisinoDriverManagerStub(PBFAisinoService pbfAisinoService) {
+        this.pbfAisinoService = pbfAisinoService;
     }
 
     @Override
     public int addUsbDevice(UsbDevice usbDevice, String usbPortPath) throws RemoteException {
         // usbPortPath is not used; only the UsbDevice reaches the service.
-        return PBFAisinoService.createNewDevice(usbDevice);
+        return pbfAisinoService.createNewDevice(usbDevice);
     }
 
     @Override
     public void destroy(int instanceId) throws RemoteException {
-        PBFAisinoService.destroy(instanceId);
+        pbfAisinoService.destroy(instanceId);
     }
 }

@@ -12,52 +12,52 @@ import ru.evotor.devices.drivers.paysystem.PayResult;
  */
 public class AisinoPaySystemStub extends IPaySystemDriverService.Stub {
 
-    private final PBFAisinoService PBFAisinoService;
+    private final PBFAisinoService pbfAisinoService;
 
-    public AisinoPaySystemStub(PBFAisinoService PBFAisinoService) {
-        this.PBFAisinoService = PBFAisinoService;
+    public AisinoPaySystemStub(PBFAisinoService pbfAisinoService) {
+        this.pbfAisinoService = pbfAisinoService;
     }
 
     @Override
     public PayResult payment(int instanceId, PayInfo payInfo) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).payment(payInfo);
+        return pbfAisinoService.getMyDevice(instanceId).payment(payInfo);
     }
 
     @Override
     public PayResult cancelPayment(int instanceId, PayInfo payInfo, String rrn) throws RemoteException {
         // The rrn is passed through unchanged; this class does not check it for null or empty.
-        return PBFAisinoService.getMyDevice(instanceId).cancelPayment(payInfo, rrn);
+        return pbfAisinoService.getMyDevice(instanceId).cancelPayment(payInfo, rrn);
     }
 
     @Override
     public PayResult payback(int instanceId, PayInfo payInfo, String rrn) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).payback(payInfo, rrn);
+        return pbfAisinoService.getMyDevice(instanceId).payback(payInfo, rrn);
     }
 
     @Override
     public PayResult cancelPayback(int instanceId, PayInfo payInfo, String rrn) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).cancelPayback(payInfo, rrn);
+        return pbfAisinoService.getMyDevice(instanceId).cancelPayback(payInfo, rrn);
     }
 
     @Override
     public PayResult closeSession(int instanceId) throws RemoteException {
         // closeSession takes no PayInfo; the device works only from its own state.
-        return PBFAisinoService.getMyDevice(instanceId).closeSession();
+        return pbfAisinoService.getMyDevice(instanceId).closeSession();
     }
 
     @Override
     public void openServiceMenu(int instanceId) throws RemoteException {
-        PBFAisinoService.getMyDevice(instanceId).openServiceMenu();
+        pbfAisinoService.getMyDevice(instanceId).openServiceMenu();
     }
 
     @Override
     public String getBankName(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getBankName();
+        return pbfAisinoService.getMyDevice(instanceId).getBankName();
     }
 
     @Override
     public int getTerminalNumber(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getTerminalNumber();
+        return pbfAisinoService.getMyDevice(instanceId).getTerminalNumber();
     }
 
     @Override
@@ -67,40 +67,40 @@ public class AisinoPaySystemStub extends IPaySystemDriverService.Stub {
 
     @Override
     public String getTerminalID(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getTerminalID();
+        return pbfAisinoService.getMyDevice(instanceId).getTerminalID();
     }
 
     @Override
     public String getMerchNumber(int instanceId) throws RemoteException {
         // This returns the same device value as getMerchEngName below; a change to either mapping
         // should keep both in view.
-        return PBFAisinoService.getMyDevice(instanceId).getMerchEngName();
+        return pbfAisinoService.getMyDevice(instanceId).getMerchEngName();
     }
 
     @Override
     public String getMerchCategoryCode(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getMerchCategoryCode();
+        return pbfAisinoService.getMyDevice(instanceId).getMerchCategoryCode();
     }
 
     @Override
     public String getMerchEngName(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getMerchEngName();
+        return pbfAisinoService.getMyDevice(instanceId).getMerchEngName();
     }
 
     @Override
     public String getCashier(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getCashier();
+        return pbfAisinoService.getMyDevice(instanceId).getCashier();
     }
 
     @Override
     public String getServerIP(int instanceId) throws RemoteException {
-        return PBFAisinoService.getMyDevice(instanceId).getServerIP();
+        return pbfAisinoService.getMyDevice(instanceId).getServerIP();
     }
 
     @Override
     public boolean isNotNeedRRN(int instanceId) throws RemoteException {
         // The flag comes from the device, so callers must ask per instanceId rather than cache one
         // answer for all devices.
-        return PBFAisinoService.getMyDevice(instanceId).isNotNeedRRN();
+        return pbfAisinoService.getMyDevice(instanceId).isNotNeedRRN();
     }
 }

@@ -472,11 +472,11 @@ public class PBFAisinoService extends Service {
         if (configItems == null || configItems.isEmpty()) {
             return "defaultTerminalId";
         }
-        PosConnectorItem testRequest = configItems.get(0);
-        if (testRequest == null) {
+        PosConnectorItem firstSection = configItems.get(0);
+        if (firstSection == null) {
             return "defaultTerminalId";
         }
-        RequestItem terminalFieldRequest = testRequest.getRequestItemModel(SAPacket.EnumSAFields.TERMINAL_ID);
+        RequestItem terminalFieldRequest = firstSection.getRequestItemModel(SAPacket.EnumSAFields.TERMINAL_ID);
         if (terminalFieldRequest == null) {
             return "defaultTerminalId";
         }
