@@ -162,8 +162,8 @@ public class SAClientSocketManager extends PBFClientSocketManager implements Run
                     state = EState.TimeOut;
                     isConnectedToHost = false;
                     if (clientSocketHandler[0] != null) {
-                        // This is reported with isConnectionLost true; the finally block still closes the
-                        // stream and the socket after the return.
+                        // This is reported with isConnectionLost true; the finally block still closes
+                        // the stream and the socket after the return.
                         clientSocketHandler[0].onBankHostConnectionLost(this, true);
                     }
                     return;
